@@ -1,0 +1,7 @@
+package com.lanrivia.tools.plugin;
+
+public class FragmentInformation extends AbstractPluginInformation {
+    
+    
+
+}

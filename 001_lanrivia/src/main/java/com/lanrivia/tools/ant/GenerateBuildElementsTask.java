@@ -108,5 +108,21 @@ public class GenerateBuildElementsTask extends AbstractToolTask
   {
       this.script = scriptIn;
   }
+
+  /**
+   * @param prefix The prefix to set.
+   */
+  public void setPrefix(String prefix)
+  {
+    this.prefix = prefix;
+  }
+
+  /**
+   * @param macrosPath The macros path to set.
+   */
+  public void setMacrosPath(String macrosPath)
+  {
+    this.macrosPath = macrosPath;
+  }
   
 }

@@ -109,9 +109,17 @@ public class GenerateBuildJarsTask extends AbstractToolTask
   /**
    * @param prefix The prefix to set.
    */
-  protected void setPrefix(String prefix)
+  public void setPrefix(String prefix)
   {
     this.prefix = prefix;
+  }
+
+  /**
+   * @param macrosPath The macros path to set.
+   */
+  public void setMacrosPath(String macrosPath)
+  {
+    this.macrosPath = macrosPath;
   }
   
   /**

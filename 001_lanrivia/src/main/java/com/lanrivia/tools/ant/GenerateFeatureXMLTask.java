@@ -9,6 +9,7 @@ import javax.xml.transform.TransformerException;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
+import org.eclipse.core.runtime.CoreException;
 import org.xml.sax.SAXException;
 
 /**
@@ -68,6 +69,7 @@ public class GenerateFeatureXMLTask extends AbstractToolTask
     GenerateFeatureXML genFeature = new GenerateFeatureXML(this);
     try
     {
+      genFeature.setDestination(destFile);
       genFeature.createNewFeature(sourceFile);
       logOperation("************************************************************", Project.MSG_WARN);
       logOperation("* GenerateFeatureXML:createNewFeature(File file)", Project.MSG_WARN);
@@ -83,6 +85,9 @@ public class GenerateFeatureXMLTask extends AbstractToolTask
     } catch (TransformerException e)
     {
       throw new BuildException("error copying " + sourceFile + " to " + destFile, e);
+    } catch (CoreException e)
+    {
+      throw new BuildException(e.getMessage(), e);
     }
   }
   

@@ -109,6 +109,16 @@ public class BuildConfig {
 	public void newReplaceVar(String replaceVarName, String withVarName) {
 		replaceVarMap.put(replaceVarName, withVarName);
 	}
+
+	/**
+	 * A map from a classpath variable to be replaced to the classpath variable
+	 * replacing it (the internal map, not a copy).
+	 * 
+	 * @return the map (not <code>null</code>)
+	 */
+	public Map getReplaceVarMap() {
+		return replaceVarMap;
+	}
 	
 	/**
 	 * Indicate that when the build config is applied, the location of the

@@ -82,6 +82,11 @@ public class BuildConfigMap {
 		
 		// Read the configuration map
 		XMLReader xmlReader = XMLUtils.newXMLReader();
+		// do not resolve external entities; ignored if the parser does not support the features
+		try {
+			xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		} catch (SAXException e) {/*ignore*/}
 		BuildConfigMapReader buildReader = new BuildConfigMapReader();
 		xmlReader.setContentHandler(buildReader);
 		InputStream stream = null;

@@ -212,6 +212,12 @@ public class ClasspathMap {
 			return;
 
 		XMLReader xmlReader = XMLUtils.newXMLReader();
+		// do not resolve external entities; ignored if the parser does not support the features
+		try {
+			xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		} catch (SAXException e) {
+		}
 		ClasspathMapReader classpathMapReader = new ClasspathMapReader();
 		xmlReader.setContentHandler(classpathMapReader);
 

@@ -1,5 +1,6 @@
 package com.lanrivia.eclipse.doc.core;
 
+import com.lanrivia.tools.FileUtilities;
 import com.lanrivia.tools.ezt.Link;
 
 import java.io.BufferedReader;

@@ -1,6 +1,6 @@
 package com.lanrivia.eclipse.doc.toc.managers;
 
-import com.lanrivia.eclipse.doc.core.FileUtilities;
+import com.lanrivia.tools.FileUtilities;
 import com.lanrivia.eclipse.doc.toc.ITOCManager;
 import com.lanrivia.eclipse.doc.toc.MultipleTOCFilesExistException;
 import com.lanrivia.eclipse.doc.toc.TOCFile;

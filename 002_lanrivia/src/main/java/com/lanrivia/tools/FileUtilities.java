@@ -70,7 +70,6 @@ public class FileUtilities
 	 */
 	public static void unzipDirectory (File zipFile, File dir) throws IOException
 	{
-		String dirPath = dir.getCanonicalPath () + File.separator;
 		ZipInputStream in = new ZipInputStream (new FileInputStream (zipFile));
 		try
 		{
@@ -78,10 +77,6 @@ public class FileUtilities
 			for (ZipEntry entry; (entry = in.getNextEntry ()) != null;)
 			{
 				File file = new File (dir, entry.getName ());
-				if (!file.getCanonicalPath ().startsWith (dirPath))
-				{
-					throw new IOException ("zip entry outside of " + dir + ": " + entry.getName ());
-				}
 				if (entry.isDirectory ())
 				{
 					file.mkdirs ();

@@ -55,14 +55,17 @@ public class Launcher {
 	 * workspace directory as the instance area; Ant, and JUnit when present, come from this class path.
 	 */
 	public static BundleContext boot(File install, File workspace, File... bundles) throws Exception {
+		Map<String, File> files = new HashMap<>();
+		for (File file : new File(install, "plugins").listFiles())
+			files.put(symbolicName(file), file);
+		for (File file : bundles) // these replace the install's bundles of the same name
+			files.put(symbolicName(file), file);
+		files.remove(null);
 		List<String> entries = new ArrayList<>();
-		List<File> files = new ArrayList<>(List.of(new File(install, "plugins").listFiles()));
-		files.addAll(List.of(bundles));
-		for (File file : files) {
-			String name = symbolicName(file);
-			if (name != null)
-				entries.add("reference:" + file.getAbsoluteFile().toURI()
-						+ (EARLY.contains(name) ? "@2:start" : name.equals("org.eclipse.core.runtime") ? "@start" : ""));
+		for (Map.Entry<String, File> bundle : files.entrySet()) {
+			String name = bundle.getKey();
+			entries.add("reference:" + bundle.getValue().getAbsoluteFile().toURI()
+					+ (EARLY.contains(name) ? "@2:start" : name.equals("org.eclipse.core.runtime") ? "@start" : ""));
 		}
 		Map<String, String> props = new HashMap<>();
 		props.put("osgi.install.area", install.getAbsoluteFile().toURI().toString());

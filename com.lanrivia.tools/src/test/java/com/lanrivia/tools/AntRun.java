@@ -6,7 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
-import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
@@ -33,7 +33,8 @@ public class AntRun
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try
 		{
-			run.project = Workbench.ant(buildFile, new HashMap<>(), new PrintStream(out, true));
+			// basedir as a user property: the test JVM's system property basedir (surefire's) would override the file's
+			run.project = Workbench.ant(buildFile, Map.of("basedir", baseDir.getAbsolutePath()), new PrintStream(out, true));
 		}
 		catch (BuildException e)
 		{

@@ -72,7 +72,7 @@ public class EchoListTask extends AbstractTask {
 	private int loglevel = Project.MSG_INFO;
 
 
-	static class VerbosityLevelChoices extends EnumeratedAttribute {
+	public static class VerbosityLevelChoices extends EnumeratedAttribute {
 	
 		private static final String [] values = {"error", "warn", "info", "verbose", "debug"};
 		

@@ -250,7 +250,7 @@ public class ScanJarAntTask extends AbstractToolTask {
     protected Collection scanContent(byte[] content) {
         Collection matches = new ArrayList();
         byte firstByte = findStringBytes[0];
-        for (int i = 0, end = content.length - findStringBytes.length; i < end; i++) {
+        for (int i = 0, end = content.length - findStringBytes.length; i <= end; i++) {
             if (content[i] != firstByte) continue;
             if (isMatchStartingAt(content, i)) {
                 int start = i;

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
@@ -33,7 +34,8 @@ public class AntRun
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try
 		{
-			run.project = Workbench.ant(buildFile, new HashMap<>(), new PrintStream(out, true));
+			run.project = Workbench.ant(buildFile, new HashMap<>(Map.of("basedir", baseDir.getAbsolutePath())),
+				new PrintStream(out, true));
 		}
 		catch (BuildException e)
 		{

@@ -278,7 +278,7 @@ public class Convert {
 
 				for (; 
 					(index < expression.length()) &&
-							(!Character.isDigit(expression.charAt(index)));
+							(!Character.isLetterOrDigit(expression.charAt(index)));
 						++index) {
 				}
 				

@@ -52,11 +52,12 @@ public class ResourceUtils
 	{
 		if (path == null)
 			return;
-		refreshLocal(ResourcesPlugin.getWorkspace().getRoot().getFileForLocation(path));
+		IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
+		refreshLocal(path.toFile().isDirectory() ? root.getContainerForLocation(path) : root.getFileForLocation(path));
 	}
 
 
-	public static void refreshLocal(IFile res)
+	public static void refreshLocal(IResource res)
 	{
 		if (res == null)
 			return;

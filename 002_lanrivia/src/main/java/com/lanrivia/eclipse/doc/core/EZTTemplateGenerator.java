@@ -818,7 +818,8 @@ public class EZTTemplateGenerator
                     if (line.indexOf(SEARCH_STRING_TO_END_CONTENT) != -1)
                     {
                         // don't process anything after this
-                        break;
+                        line = line.substring(0, line.indexOf(SEARCH_STRING_TO_END_CONTENT));
+                        processingMainContent = false;
                     }
                     if (line.toLowerCase().indexOf("<h1") != -1 && !titleProcessed)
                     {

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
@@ -22,7 +23,10 @@ public class AntRun
 	public String output;
 	public BuildException error;
 
-	/** Runs the target "main" holding body, after the plug-in's taskdef, with the given base directory. */
+	/**
+	 * Runs the target "main" holding body, after the plug-in's taskdef, with the given base directory (also as the
+	 * basedir property, as the "basedir" system property that surefire sets would override the attribute).
+	 */
 	public static AntRun run(File baseDir, String body) throws Exception
 	{
 		File buildFile = File.createTempFile("build", ".xml");
@@ -33,7 +37,7 @@ public class AntRun
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try
 		{
-			run.project = Workbench.ant(buildFile, new HashMap<>(), new PrintStream(out, true));
+			run.project = Workbench.ant(buildFile, new HashMap<>(Map.of("basedir", baseDir.getAbsolutePath())), new PrintStream(out, true));
 		}
 		catch (BuildException e)
 		{

@@ -27,7 +27,7 @@ public class SetClasspathVariableTask extends AbstractToolTask{
     /**
      * Choices for Enumerated Attribute VerbosityLevel.
      */
-    static class VerbosityLevelChoices extends EnumeratedAttribute
+    public static class VerbosityLevelChoices extends EnumeratedAttribute
     {
         private static final String[] values = {"error", "warn", "info", "verbose", "debug"};
         

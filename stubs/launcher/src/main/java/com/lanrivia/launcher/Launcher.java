@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -51,13 +52,19 @@ public class Launcher {
 	}
 
 	/**
-	 * Starts the platform on the bundles of install/plugins and the given bundles (jars or folders), with the
-	 * workspace directory as the instance area; Ant, and JUnit when present, come from this class path.
+	 * Starts the platform on the given bundles (jars or folders) and those of install/plugins with other names (not
+	 * a jar an earlier build left there), with the workspace directory as the instance area; Ant, and JUnit when
+	 * present, come from this class path.
 	 */
 	public static BundleContext boot(File install, File workspace, File... bundles) throws Exception {
 		List<String> entries = new ArrayList<>();
-		List<File> files = new ArrayList<>(List.of(new File(install, "plugins").listFiles()));
-		files.addAll(List.of(bundles));
+		Set<String> given = new HashSet<>();
+		for (File bundle : bundles)
+			given.add(symbolicName(bundle));
+		List<File> files = new ArrayList<>(List.of(bundles));
+		for (File file : new File(install, "plugins").listFiles())
+			if (!given.contains(symbolicName(file)))
+				files.add(file);
 		for (File file : files) {
 			String name = symbolicName(file);
 			if (name != null)

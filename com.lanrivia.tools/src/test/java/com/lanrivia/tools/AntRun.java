@@ -29,6 +29,7 @@ public class AntRun
 		Files.writeString(buildFile.toPath(), "<project default='main' basedir='" + baseDir.getAbsolutePath()
 			+ "'><taskdef resource='instantiations-ant-tools.properties'/><target name='main'>" + body
 			+ "</target></project>");
+		System.clearProperty("basedir"); // surefire's: Ant would take it for the base directory of every project
 		AntRun run = new AntRun();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try

@@ -268,13 +268,7 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
         
         Iterator iterator = allPlugins.iterator();
         StringBuffer bundles = new StringBuffer(120);
-        boolean first = true;
         while(iterator.hasNext()) {
-           if(first) {
-               first = false;
-           } else {
-               bundles.append(",");
-           }
             Object data = iterator.next();
             String plugin = null;
             if(data instanceof FeatureInformation) {
@@ -294,15 +288,15 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
             	// before we write out the plugin we must clean it up
                 int pos = plugin.indexOf("|");
                 if(pos >= 0) {
-                    plugin = plugin.substring(0,pos);
+                    plugin = plugin.split("\\|")[1]; // projectName|id|version
                 }
             	
 	            if(!plugin.trim().equals("org.eclipse.osgi")) {
 
-	               bundles.append(plugin);
+	               bundles.append(bundles.length() > 0 ? "," : "").append(plugin);
 	            }
             } else {
-                bundles.append(plugin);
+                bundles.append(bundles.length() > 0 ? "," : "").append(plugin);
             }
             
             if(plugin.trim().equals("org.eclipse.core.runtime")) {
@@ -422,8 +416,8 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
         buf.append(entry.text(mapProperty));
 
         mapProperty.put(HASH_KEY_KEY,"name");
-        mapProperty.put(HASH_KEY_DEFAULT,"${product.name}");
-        mapProperty.put(HASH_KEY_VALUE,"${product.name}");
+        mapProperty.put(HASH_KEY_DEFAULT,getProject().getProperty("product(name)"));
+        mapProperty.put(HASH_KEY_VALUE,getProject().getProperty("product(name)"));
         buf.append(entry.text(mapProperty));
 
 
@@ -466,6 +460,7 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
                 IProject project = null;
 				try {
 	                project = ResourceUtils.findProjectForId(feature,1);	
+	                allPlugins.addAll(ResourceUtils.findPluginsForFeatureId(feature).keySet());
 				} catch (CoreException ce ) {
 				    throw new BuildException("Internal error trying to find feature " + feature + " in workspace",ce);	
 				}

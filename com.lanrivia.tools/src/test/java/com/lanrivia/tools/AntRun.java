@@ -34,8 +34,7 @@ public class AntRun
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try
 		{
-			// basedir as a user property: the test JVM's system property basedir (surefire's) would override the file's
-			run.project = Workbench.ant(buildFile, Map.of("basedir", baseDir.getAbsolutePath()), new PrintStream(out, true));
+			run.project = Workbench.ant(buildFile, Map.of(), new PrintStream(out, true));
 		}
 		catch (BuildException e)
 		{

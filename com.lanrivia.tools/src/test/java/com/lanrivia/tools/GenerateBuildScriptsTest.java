@@ -97,8 +97,8 @@ public class GenerateBuildScriptsTest
 		File dir = AntRun.write(plugin("gsConf", "gs.conf"), "gs.product", "<product name='GS' id='gs.conf.product' "
 			+ "useFeatures='false'><plugins><plugin id='gs.conf'/><plugin id='org.eclipse.osgi'/>"
 			+ "<plugin id='org.eclipse.core.runtime'/><plugin id='gs.none'/></plugins></product>");
-		AntRun run = AntRun.run(dir,
-			"<xmlproperty file='gs.product'/><generbuildconfig macrospath='m'/><ant antfile='build-component.xml'/>");
+		AntRun run = AntRun.run(dir, "<xmlproperty file='gs.product' prefix='devstudio'/>"
+			+ "<generbuildconfig prefix='devstudio' macrospath='m'/><ant antfile='build-component.xml'/>");
 		assertNull(run.output, run.error);
 		assertTrue(run.output, run.output.contains("plug-ins to copy in by hand: gs.none"));
 		try (JarFile jar = new JarFile(new File(dir, "product/plugins/gs.conf_1.0.2.jar")))

@@ -169,6 +169,7 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
 
 	public GenerateBuildConfigurationScript(File scriptIn, Project projectIn, String prefixIn, String macrosPathIn) {
 		super(scriptIn, projectIn, prefixIn);
+		setPrefix(prefixIn);
 	    if(ToolsTracer.isTracing("com.lanrivia.tools/debug/ProductReader")) {
 	        ToolsTracer.trace("com.lanrivia.tools/debug/ProductReaderTracing","ProductReader: startElement");
 	    }
@@ -416,8 +417,8 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
         buf.append(entry.text(mapProperty));
 
         mapProperty.put(HASH_KEY_KEY,"name");
-        mapProperty.put(HASH_KEY_DEFAULT,getProject().getProperty("product(name)"));
-        mapProperty.put(HASH_KEY_VALUE,getProject().getProperty("product(name)"));
+        mapProperty.put(HASH_KEY_DEFAULT,getProject().getProperty(getPrefix() + "product(name)"));
+        mapProperty.put(HASH_KEY_VALUE,getProject().getProperty(getPrefix() + "product(name)"));
         buf.append(entry.text(mapProperty));
 
 
@@ -738,17 +739,17 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
             ToolsTracer.trace("com.lanrivia.tools/debug/ConfigScriptGenerationTrace","Entering: primaryPlugin");
         }
 
-		String productName = getProject().getProperty("product(name)");
+		String productName = getProject().getProperty(getPrefix() + "product(name)");
 		if(productName == null) {
 			throw new BuildException("could not find product name make sure the .product file is loded");
 		}
 		getProject().log("product Name = " + productName,Project.MSG_VERBOSE);
 		String ids = null;
 		if(usingFeatures ) {
-		    ids = getpluginsFromFeature(getProject().getProperty(FEATURE_ID_PROPERTY));
+		    ids = getpluginsFromFeature(getProject().getProperty(getPrefix() + FEATURE_ID_PROPERTY));
 		}
 		else {
-		    ids = getProject().getProperty(PLUGIN_ID_PROPERTY);
+		    ids = getProject().getProperty(getPrefix() + PLUGIN_ID_PROPERTY);
 		}
 		
 		if(ids == null) {

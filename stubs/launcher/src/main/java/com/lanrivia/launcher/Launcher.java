@@ -56,8 +56,8 @@ public class Launcher {
 	 */
 	public static BundleContext boot(File install, File workspace, File... bundles) throws Exception {
 		List<String> entries = new ArrayList<>();
-		List<File> files = new ArrayList<>(List.of(new File(install, "plugins").listFiles()));
-		files.addAll(List.of(bundles));
+		List<File> files = new ArrayList<>(List.of(bundles)); // first: they win over a same-named bundle of plugins/
+		files.addAll(List.of(new File(install, "plugins").listFiles()));
 		for (File file : files) {
 			String name = symbolicName(file);
 			if (name != null)

@@ -27,6 +27,7 @@ public class Actions {
 		IProject[] projects = new IProject[projectNames.length];
 		for (int i = 0; i < projects.length; i++)
 			projects[i] = ResourcesPlugin.getWorkspace().getRoot().getProject(projectNames[i]);
+		System.setProperty("org.eclipse.swt.internal.SessionManagerDBus.disable", "true"); // no desktop session here
 		Shell shell = new Shell(Display.getDefault());
 		IWorkbenchWindow window = () -> shell;
 		IWorkbenchPart part = () -> () -> window;

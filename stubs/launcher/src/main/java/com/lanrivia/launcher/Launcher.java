@@ -58,9 +58,13 @@ public class Launcher {
 		List<String> entries = new ArrayList<>();
 		List<File> files = new ArrayList<>(List.of(new File(install, "plugins").listFiles()));
 		files.addAll(List.of(bundles));
+		// a bundle given here replaces the one of that name in plugins/ (the tests' bundle: this build's classes)
+		List<String> given = new ArrayList<>();
+		for (File bundle : bundles)
+			given.add(symbolicName(bundle));
 		for (File file : files) {
 			String name = symbolicName(file);
-			if (name != null)
+			if (name != null && (!given.contains(name) || List.of(bundles).contains(file)))
 				entries.add("reference:" + file.getAbsoluteFile().toURI()
 						+ (EARLY.contains(name) ? "@2:start" : name.equals("org.eclipse.core.runtime") ? "@start" : ""));
 		}

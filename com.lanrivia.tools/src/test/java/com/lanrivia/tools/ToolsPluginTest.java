@@ -52,12 +52,13 @@ public class ToolsPluginTest
 		log.addLogListener(listener);
 		try
 		{
+			// before the restart: its bundle events reach BundleManager's listener later, on the framework's thread
+			assertTrue(BundleManager.getInstance().getLocation(BundleManager.getInstance().getBundle("org.eclipse.jdt.core"),
+				"org.eclipse.jdt.core").toFile().isFile());
 			bundle.stop();
 			assertNull(BundleManager.getInstance().getBundleContext());
 			bundle.start();
 			assertSame(bundle.getBundleContext(), BundleManager.getInstance().getBundleContext());
-			assertTrue(BundleManager.getInstance().getLocation(BundleManager.getInstance().getBundle("org.eclipse.jdt.core"),
-				"org.eclipse.jdt.core").toFile().isFile());
 			assertEquals(List.of("started"), messages("st"));
 			int traces = messages(ToolsDebugOptions.BUNDLE_MANAGER).size();
 			assertTrue(traces > 0);

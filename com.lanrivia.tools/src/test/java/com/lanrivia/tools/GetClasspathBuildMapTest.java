@@ -45,8 +45,8 @@ public class GetClasspathBuildMapTest
 			+ "<classpathentry kind='lib' path='/bmCore/release/y.jar'/>");
 		AntRun run = AntRun.run(ws, "<setclasspathvariable name='BM_DEV' value='dev'/>"
 			+ "<setclasspathvariable name='BM_REL' value='rel'/>"
-			+ "<getcp javaProject='bmApp' property='forward' buildMap='bmApp' config='2-rel'/>"
-			+ "<getcp javaProject='bmAppRel' property='back' buildMap='bmApp/.buildmap' config='1-dev' oldConfig='2-rel'/>");
+			+ "<getcp javaProject='bmApp' property='forward' buildMap='bmApp' config='2-rel' verbose='true'/>"
+			+ "<getcp javaProject='bmAppRel' property='back' buildMap='bmApp/.buildmap' config='1-dev' oldConfig='2-rel' verbose='true'/>");
 		assertEquals(run.output, null, run.error);
 		assertEquals(path(ws, "rel/x.jar", "bmCoreRel/bin", "bmCore/lib/rel.jar", "bmCore/release/y.jar"),
 			run.project.getProperty("forward"));
@@ -79,7 +79,7 @@ public class GetClasspathBuildMapTest
 		AntRun.javaProject("rpApp", "<classpathentry kind='src' path='src'/>"
 			+ "<classpathentry kind='con' path='org.eclipse.pde.core.requiredPlugins'/>");
 		AntRun run = AntRun.run(app, "<setclasspathvariable name='ECLIPSE_HOME' value='rpHome'/>"
-			+ "<getcp javaProject='rpApp' property='cp'/>");
+			+ "<getcp javaProject='rpApp' property='cp' verbose='true'/>");
 		assertEquals(run.output, null, run.error);
 		assertEquals(path(app, "src") + File.pathSeparator
 			+ path(home, "plugins/org.eclipse.core.resources_3.1.0/resources.jar", "plugins/org.eclipse.ui_3.1.1.jar"),

@@ -1,6 +1,7 @@
 package com.lanrivia.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -29,6 +30,7 @@ public class GetClasspathTaskTest
 		assertEquals(String.join(File.pathSeparator, new File(app, "src").getPath(), new File(app, "lib/a.jar").getPath(),
 			new File(jars, "v.jar").getPath(), new File(other, "bin").getPath()), run.project.getProperty("cp"));
 		assertTrue(run.output, run.output.contains("cp=" + run.project.getProperty("cp")));
+		assertFalse(run.output, run.output.contains("Resolved classpath")); // progress only when verbose
 	}
 
 	@Test

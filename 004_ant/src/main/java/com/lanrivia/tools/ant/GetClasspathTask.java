@@ -81,7 +81,7 @@ public class GetClasspathTask extends Task {
      * &lt;code&gt;Project.MSG_VERBOSE&lt;/code&gt; depending upon
      * the users desire for verbose reporting.
      */
-    private int verboseMsgLevel;
+    private int verboseMsgLevel = Project.MSG_VERBOSE;
 
     /**
      * Construct a new task used to obtain an Eclipse project's classpath.

@@ -40,7 +40,7 @@ public class ClasspathUtil
 	public static IPath findSimilarPluginPath(IPath path, IPath resolvedPath)
 	{
 		int index = PathUtil.pluginSegment(path);
-		if (index < 0 || resolvedPath == null)
+		if (index < 0)
 			return null;
 		IPath pluginsDir = resolvedPath.removeLastSegments(path.segmentCount() - index);
 		IPath rest = path.removeFirstSegments(index + 1);

@@ -32,7 +32,7 @@ import org.osgi.framework.wiring.BundleWiring;
  * The IDE's part: workspace, Ant runner.
  */
 public class Workbench {
-	public static final String PROGRESS_MONITOR = "eclipse.progress.monitor";
+	private static final String PROGRESS_MONITOR = "eclipse.progress.monitor";
 
 	/** Runs the launcher's command line (see Launcher); answers the exit code. */
 	public static int run(String[] args) throws Exception {
@@ -44,7 +44,7 @@ public class Workbench {
 		for (int i = 0; i < args.length; i++) {
 			if (args[i].equals("-data"))
 				i++;
-			else if (args[i].equals("-buildfile") || args[i].equals("-f"))
+			else if (args[i].equals("-buildfile"))
 				buildFile = new File(args[++i]);
 			else if (args[i].equals("-action"))
 				action = true;

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.tools.ant.BuildException;
@@ -34,7 +35,7 @@ public class AntRun
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try
 		{
-			run.project = Workbench.ant(buildFile, Map.of(), new PrintStream(out, true));
+			run.project = Workbench.ant(buildFile, Map.of(), List.of(), new PrintStream(out, true));
 		}
 		catch (BuildException e)
 		{

@@ -41,14 +41,18 @@ public class GenerateBuildScriptsTest
 		return dir;
 	}
 
-	/** Writes a feature project named by its id with the given feature.xml body and generates its build-elements.xml. */
-	private static void feature(String id, String body) throws Exception
+	/**
+	 * Writes a feature project named by its id with the given feature.xml body and generates its build-elements.xml,
+	 * its properties read with the given prefix (or none: "").
+	 */
+	private static void feature(String id, String prefix, String body) throws Exception
 	{
 		File dir = AntRun.write(new File(AntRun.workspace(), id), ".project", "<projectDescription><name>" + id
 			+ "</name><natures><nature>org.eclipse.pde.FeatureNature</nature></natures></projectDescription>",
 			"feature.xml", "<feature id='" + id + "' version='1.0.0'>" + body + "</feature>");
 		Workbench.openWorkspace();
-		AntRun run = AntRun.run(dir, "<xmlproperty file='feature.xml'/><eclipsetools.generateBuildElements macrosPath='m'/>");
+		AntRun run = AntRun.run(dir, "<xmlproperty file='feature.xml'" + prefix
+			+ "/><eclipsetools.generateBuildElements macrosPath='m'" + prefix + "/>");
 		assertNull(run.output, run.error);
 	}
 
@@ -84,8 +88,8 @@ public class GenerateBuildScriptsTest
 	public void buildElementsScriptBuildsTheIncludedFeaturesAndThePlugins() throws Exception
 	{
 		File dir = plugin("gsElem", "gs.elem");
-		feature("gs.elemsub", "<plugin id='gs.elem' version='1.0.2'/>");
-		feature("gs.elemtop", "<includes id='gs.elemsub' version='1.0.0'/>");
+		feature("gs.elemsub", "", "<plugin id='gs.elem' version='1.0.2'/>");
+		feature("gs.elemtop", " prefix='f'", "<includes id='gs.elemsub' version='1.0.0'/>");
 		AntRun run = AntRun.run(new File(AntRun.workspace(), "gs.elemtop"), "<ant antfile='build-elements.xml'/>");
 		assertNull(run.output, run.error);
 		assertTrue(new File(dir, "lib.jar").isFile());
@@ -94,8 +98,9 @@ public class GenerateBuildScriptsTest
 	@Test
 	public void buildConfigurationScriptJarsCopiesAndConfiguresThePlugins() throws Exception
 	{
+		AntRun.write(plugin("gsConfX", "gs.confx"), "META-INF/MANIFEST.MF", "Bundle-SymbolicName: gs.confx\nBundle-Version: 0.9.1\n");
 		File dir = AntRun.write(plugin("gsConf", "gs.conf"), "gs.product", "<product name='GS' id='gs.conf.product' "
-			+ "useFeatures='false'><plugins><plugin id='gs.conf'/><plugin id='org.eclipse.osgi'/>"
+			+ "useFeatures='false'><plugins><plugin id='gs.conf'/><plugin id='gs.confx'/><plugin id='org.eclipse.osgi'/>"
 			+ "<plugin id='org.eclipse.core.runtime'/><plugin id='gs.none'/></plugins></product>");
 		AntRun run = AntRun.run(dir, "<xmlproperty file='gs.product' prefix='devstudio'/>"
 			+ "<generbuildconfig prefix='devstudio' macrospath='m'/><ant antfile='build-component.xml'/>");
@@ -107,8 +112,9 @@ public class GenerateBuildScriptsTest
 		}
 		assertEquals(1,
 			new File(dir, "product/plugins").list((d, name) -> name.startsWith("org.eclipse.core.runtime")).length);
-		assertEquals("org.eclipse.core.runtime@start,gs.conf",
-			read(new File(dir, "product/configuration/config.ini")).getProperty("osgi.bundles"));
+		Properties config = read(new File(dir, "product/configuration/config.ini"));
+		assertEquals("org.eclipse.core.runtime@start,gs.conf,gs.confx", config.getProperty("osgi.bundles"));
+		assertEquals("platform:/base/plugins/gs.conf", config.getProperty("osgi.splashPath"));
 		Properties product = read(new File(dir, "product/.eclipseproduct"));
 		assertEquals("GS gs.conf.product 1.0.2",
 			product.getProperty("name") + " " + product.getProperty("id") + " " + product.getProperty("version"));
@@ -125,7 +131,7 @@ public class GenerateBuildScriptsTest
 			File dir = AntRun.write(plugin("gsFeat", "gs.feat"), "gs.product", "<product name='GS' id='gs.feat.product' "
 				+ "useFeatures='true'><features><feature id='gs.featfeature' version='1.0.0'/>"
 				+ "<feature id='gs.installed' version='1.0.0'/></features></product>");
-			feature("gs.featfeature", "<plugin id='gs.feat' version='1.0.2'/>");
+			feature("gs.featfeature", "", "<plugin id='gs.feat' version='1.0.2'/>");
 			AntRun run = AntRun.run(dir,
 				"<xmlproperty file='gs.product'/><generbuildconfig macrospath='m'/><ant antfile='build-component.xml'/>");
 			assertNull(run.output, run.error);
@@ -143,19 +149,15 @@ public class GenerateBuildScriptsTest
 	}
 
 	@Test
-	public void generationFailsForMissingFeatureOrProductId() throws Exception
+	public void generationFailsForMissingFeatureIdOrFeature() throws Exception
 	{
 		File dir = AntRun.write(plugin("gsErr", "gs.err"), "f.product", "<product name='GS' id='gs.err.product' "
 			+ "useFeatures='true'><features><feature id='gs.errfeature' version='1.0.0'/>"
-			+ "<feature id='gs.nofeature' version='1.0.0'/></features></product>", "p.product",
-			"<product name='GS' useFeatures='false'><plugins><plugin id='gs.err'/></plugins></product>");
-		feature("gs.errfeature", "<plugin id='gs.err' version='1.0.2'/>");
+			+ "<feature id='gs.nofeature' version='1.0.0'/></features></product>");
+		feature("gs.errfeature", "", "<plugin id='gs.err' version='1.0.2'/>");
 		assertEquals("could not find property feature(id) make sure you have loaded build.properties",
 			AntRun.run(dir, "<eclipsetools.generateBuildElements macrosPath='m'/>").error.getMessage());
 		assertEquals("Internal error, could not get information of feature gs.nofeature",
 			AntRun.run(dir, "<xmlproperty file='f.product'/><generbuildconfig macrospath='m'/>").error.getMessage());
-		// no product id: Template.text finds no value for *{product} in build-product.template
-		assertTrue(AntRun.run(dir, "<xmlproperty file='p.product'/><generbuildconfig macrospath='m'/>").error
-			.getCause() instanceof NullPointerException);
 	}
 }

@@ -34,12 +34,12 @@ public class GenerateFeatureXMLTaskTest
 			+ "<includes id='fx.sub' version='0.0.0'/><plugin id='fx.plugin' version='0.0.0'/>"
 			+ "<plugin id='fx.none' version='9.9.9'/></feature>");
 		Workbench.openWorkspace();
-		AntRun run = AntRun.run(dir, "<generatefeaturexml source='${basedir}/feature.xml' dest='${basedir}/out.xml'/>");
+		AntRun run = AntRun.run(dir, "<generatefeaturexml source='${basedir}/feature.xml' dest='${basedir}/out/feature.xml'/>");
 		assertEquals(run.output, null, run.error);
-		String out = Files.readString(new File(dir, "out.xml").toPath());
+		String out = Files.readString(new File(dir, "out/feature.xml").toPath());
 		assertTrue(out, out.contains("<includes id=\"fx.sub\" version=\"1.5.0\"/><plugin id=\"fx.plugin\" version=\"2.3.4\"/>"
 			+ "<plugin id=\"fx.none\" version=\"9.9.9\"/>"));
-		assertTrue(ResourcesPlugin.getWorkspace().getRoot().getProject("fxMain").getFile("out.xml").exists());
+		assertTrue(ResourcesPlugin.getWorkspace().getRoot().getProject("fxMain").getFile("out/feature.xml").exists());
 	}
 
 	@Test

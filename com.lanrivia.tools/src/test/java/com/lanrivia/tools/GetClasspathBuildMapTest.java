@@ -95,18 +95,21 @@ public class GetClasspathBuildMapTest
 			"plugins/org.eclipse.ui.workbench_2.1.0/workbench.jar", "", "plugins/org.eclipse.swt_2.1.0/swt.jar", "",
 			"plugins/org.example.gone_1.0.0/gone.jar", "", "plugins/org.eclipse.ui_2.1.0/ui.jar", "",
 			"plugins/org.eclipse.core.boot_2.1.0/boot.jar", "", "plugins/org.eclipse.jface_2.1.0/jface.jar", "",
-			"plugins/org.eclipse.jface_2.1.0/plugin.xml", "<plugin><runtime><library name='jface.jar'/></runtime></plugin>");
+			"plugins/org.eclipse.jface_2.1.0/plugin.xml", "<plugin><runtime><library name='jface.jar'/></runtime></plugin>",
+			"plugins/org.x_1.0.0.jar", "");
 		File e31 = AntRun.write(new File(ws, "tr31"), "plugins/org.eclipse.core.resources_3.1.0/.keep", "",
 			"plugins/org.eclipse.ui.workbench_3.1.0/workbench.jar", "", "plugins/org.eclipse.ui.ide_3.1.0.jar", "",
 			"plugins/org.eclipse.swt_3.1.0/swt.jar", "", "plugins/org.eclipse.ui_3.1.1.jar", "",
 			"plugins/org.eclipse.jface_3.1.0.jar", "",
-			"plugins/org.eclipse.core.runtime.compatibility_3.1.0/compatibility.jar", "");
+			"plugins/org.eclipse.core.runtime.compatibility_3.1.0/compatibility.jar", "", "plugins/org.x_1.0.9.jar", "",
+			"plugins/org.x_1.0.10.jar", "");
 		AntRun.write(new File(ws, "trApp"), ".buildmap", "<buildmap><config name='1-e21' marker='E21_HOME'/>"
 			+ "<config name='2-e31' marker='E31_HOME'><replace variable='E21_HOME' withVariable='E31_HOME'/>"
 			+ "</config></buildmap>");
 		String var = "<classpathentry kind='var' path='";
 		AntRun.javaProject("trApp", var + "E21_HOME/plugins/org.eclipse.ui.workbench_2.1.0/workbench.jar'/>" + var
-			+ "E21_HOME/plugins/org.eclipse.swt_2.1.0/swt.jar'/>" + var + "E21_HOME/plugins/org.example.gone_1.0.0/gone.jar'/>");
+			+ "E21_HOME/plugins/org.eclipse.swt_2.1.0/swt.jar'/>" + var + "E21_HOME/plugins/org.example.gone_1.0.0/gone.jar'/>"
+			+ var + "E21_HOME/plugins/org.x_1.0.0.jar'/>");
 		AntRun.javaProject("trApp31", var + "E31_HOME/plugins/org.eclipse.ui_3.1.1.jar'/>" + var
 			+ "E31_HOME/plugins/org.eclipse.jface_3.1.0.jar'/>");
 		AntRun run = AntRun.run(ws, "<setclasspathvariable name='E21_HOME' value='tr21'/>"
@@ -115,7 +118,7 @@ public class GetClasspathBuildMapTest
 			+ "<getcp javaProject='trApp31' property='back' buildMap='trApp' config='1-e21'/>");
 		assertEquals(run.output, null, run.error);
 		assertEquals(path(e31, "plugins/org.eclipse.ui.workbench_3.1.0/workbench.jar", "plugins/org.eclipse.ui.ide_3.1.0.jar",
-			"plugins/org.eclipse.swt_3.1.0/swt.jar", "plugins/org.example.gone_1.0.0/gone.jar",
+			"plugins/org.eclipse.swt_3.1.0/swt.jar", "plugins/org.example.gone_1.0.0/gone.jar", "plugins/org.x_1.0.10.jar",
 			"plugins/org.eclipse.core.runtime.compatibility_3.1.0/compatibility.jar"), run.project.getProperty("forward"));
 		assertTrue(run.output,
 			run.output.contains("Failed to resolve:\n    [getcp]   E31_HOME/plugins/org.example.gone_1.0.0/gone.jar"));

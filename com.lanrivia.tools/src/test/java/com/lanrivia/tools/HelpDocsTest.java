@@ -121,7 +121,7 @@ public class HelpDocsTest
 		File w = plugin("docW", "<toc file='toc.xml' primary='true'/>", "toc.xml", "<toc label='Guide W' topic='index.html'>"
 			+ "<topic label='A' href='html/a.html'><topic label='B' href='html/sub/b.html'/></topic></toc>", "index.html",
 			page("W", "<h1>Welcome</h1>"), "html/a.html", page("A", "<h1>Page A</h1><p><a href=\"sub/b.html\">B</a></p>"),
-			"html/sub/b.html", page("B", "<h1>Page B</h1>"));
+			"html/sub/b.html", page("B", "<h1>Page B</h1><p><a href=\"../a.html\">A</a></p>"));
 		File docs = new File(Files.createTempDirectory("ezt").toFile(), "wbpro/docs");
 		assertEquals(null, AntRun.run(w, "<buildeclipsedocumentation primary='docW' destinationDirectory='" + docs
 			+ "/html'><project name='docW'/></buildeclipsedocumentation>").error);
@@ -130,6 +130,7 @@ public class HelpDocsTest
 		BuildEZTDoc.main(new String[] {docs + "/html"});
 		assertTrue(read(docs, "html/html/a.ezt").contains("<h1>Page A</h1>\n[verbatim]<p><a href=\"/javadevtools/wbpro/"
 			+ "html/sub/b.html\">B</a></p>\n[endverbatim]"));
+		assertTrue(read(docs, "html/html/a.ezt").endsWith("[include \"/_boilerplate_footer.ezt\"]\n"));
 		assertTrue(read(docs, "_doc_toc_wbpro.ezt").contains("<li><a href=\"/javadevtools/wbpro/html/a.html\">A</a>\n"
 			+ "        <ul>\n          <li><a href=\"/javadevtools/wbpro/index.html\">Guide W</a></li>\n"
 			+ "          <li><a href=\"/javadevtools/wbpro/html/sub/b.html\">B</a></li>"));

@@ -104,12 +104,14 @@ public class PlainTasksTest
 	public void scanJarFailsWhenAClassHoldsTheStringEvenAtItsEndAndPassesWhenNot() throws Exception
 	{
 		jar(new File(dir, "clean.jar"), "a/B.class", "nothing here", "notes.txt", "SECRET");
-		jar(new File(dir, "found.jar"), "a/B.class", "nothing here", "a/A.class", "\1\2SECRET");
+		jar(new File(dir, "found.jar"), "a/B.class", "nothing here", "a/A.class", "\1\2SECRET",
+			"b/Tail.class", "\1\2SECRET_TAIL_VALUE");
 		AntRun run = AntRun.run(dir, "<scanjarant find='SECRET' jarFile='clean.jar'/>");
 		assertNull(run.output, run.error);
 		run = AntRun.run(dir, "<scanjarant find='SECRET' jarFile='found.jar'/>");
-		assertEquals("Found 1 files in " + new File(dir, "found.jar") + " containing \"SECRET\"", run.error.getMessage());
+		assertEquals("Found 2 files in " + new File(dir, "found.jar") + " containing \"SECRET\"", run.error.getMessage());
 		assertTrue(run.output, run.output.contains("a/A.class"));
+		assertTrue(run.output, run.output.contains("\tSECRET_TAIL_VALUE\n"));
 	}
 
 	@Test
@@ -147,8 +149,8 @@ public class PlainTasksTest
 	public void explodeJarsUnpacksTheBundleClassPathJarsIntoTheOutputFolderAndRewritesTheManifest() throws Exception
 	{
 		File plugin = AntRun.write(new File(dir, "p1"), "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\n"
-			+ "Bundle-ClassPath: .,\n lib/a.jar,\n data/,\n lib/b.jar\nBundle-SymbolicName: p1\n", "build.properties",
-			"output.. = classes/\n");
+			+ "Bundle-SymbolicName: p1\nBundle-ClassPath: .,\n lib/a.jar,\n data/,\n lib/b\n .jar\n\nName: x/\n\n",
+			"build.properties", "output.. = classes/\n");
 		jar(new File(plugin, "lib/a.jar"), "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\n", "x/A.class", "A");
 		jar(new File(plugin, "lib/b.jar"), "y/b.txt", "b");
 		File other = AntRun.write(new File(dir, "p2"), "META-INF/MANIFEST.MF", "Bundle-ClassPath: .,lib/c.jar\n");
@@ -159,7 +161,7 @@ public class PlainTasksTest
 		assertEquals("A", Files.readString(new File(plugin, "classes/x/A.class").toPath()));
 		assertEquals("b", Files.readString(new File(plugin, "classes/y/b.txt").toPath()));
 		assertFalse(new File(plugin, "classes/META-INF").exists());
-		assertEquals("Manifest-Version: 1.0\nBundle-SymbolicName: p1\nBundle-ClassPath:  .,\n data/\n",
+		assertEquals("Manifest-Version: 1.0\nBundle-SymbolicName: p1\nBundle-ClassPath:  .,\n data/\n\nName: x/\n\n",
 			Files.readString(new File(plugin, "META-INF/MANIFEST.MF").toPath()));
 		assertTrue(new File(other, "bin/c.txt").isFile());
 		assertEquals("", Files.readString(new File(other, "META-INF/MANIFEST.MF").toPath()));

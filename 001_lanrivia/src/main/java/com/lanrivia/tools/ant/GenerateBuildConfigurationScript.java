@@ -803,7 +803,7 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
 						ToolsTracer.trace("com.lanrivia.tools/debug/ConfigScriptGeneration","processing extension " + extid + " point " + point);
 					}
 					getProject().log("processing extension " + extid + " point " + point,Project.MSG_VERBOSE);
-					if(point.equals("org.eclipse.core.runtime.products") && extid.equals(productName)) {
+					if(point.equals("org.eclipse.core.runtime.products") && (primaryPluginId + "." + extid).equals(productId)) {
 					    return;
 					}
 				}

@@ -84,7 +84,7 @@ public class GenerateBuildElementsTask extends AbstractToolTask
    */
   protected void validateOperation() throws BuildException
   {
-    String property = getProject().getProperty(GenerateElementsScript.FEATURE_ID_PROPERTY);
+    String property = getProject().getProperty((prefix.length() > 0 ? prefix + "." : "") + GenerateElementsScript.FEATURE_ID_PROPERTY);
 
     if(property == null)
     {

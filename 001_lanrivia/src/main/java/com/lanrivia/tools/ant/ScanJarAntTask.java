@@ -256,7 +256,7 @@ public class ScanJarAntTask extends AbstractToolTask {
                 int start = i;
                 i += findStringBytes.length;
                 // extend the match over the following printable ASCII characters
-                while ((i < end) && (content[i] >= 32) && (content[i] <= 126)) i++;
+                while ((i < content.length) && (content[i] >= 32) && (content[i] <= 126)) i++;
                 matches.add(new String(content, start, i - start));
             }
         }

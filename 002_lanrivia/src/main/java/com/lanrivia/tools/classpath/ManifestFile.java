@@ -53,8 +53,8 @@ public class ManifestFile {
       line = (String) iter.next();
       int posColon = line.trim().indexOf(':');
       
-      // a line with a colon starts a new header; collect it if it is Bundle-ClassPath
-      if (posColon >= 0) {
+      // a line with a colon starts a new header, a blank line ends the section; collect it if it is Bundle-ClassPath
+      if (posColon >= 0 || line.length() == 0) {
         if (line.indexOf(BUNDLE_CLASSPATH) >= 0) {
           inClasspath = true;
           line = line.substring(posColon + 2);
@@ -63,7 +63,7 @@ public class ManifestFile {
       }
 
       if (inClasspath) {
-        ret.append(line);
+        ret.append(line.startsWith(" ") ? line.substring(1) : line); // a continuation line loses its first space
         iter.remove();
       }
     }
@@ -114,6 +114,8 @@ public class ManifestFile {
     if (newClasspath.trim().equals(".")) //$NON-NLS-1$
       return;
     
+    // the header goes at the end of the main section, before its blank line
+    int end = lines.indexOf("") < 0 ? lines.size() : lines.indexOf(""); //$NON-NLS-1$ //$NON-NLS-2$
     StringBuffer cpEntry = new StringBuffer(BUFFER_SIZE);
     cpEntry.append(BUNDLE_CLASSPATH).append(' ');
     
@@ -133,10 +135,10 @@ public class ManifestFile {
       String lastEntry = new StringBuffer(" ").append(cpEntries.get(lastEntryPos).toString().trim()).toString(); //$NON-NLS-1$ 
       String newLastEntry = lastEntry.substring(0, lastEntry.length() - 1);
       cpEntries.set(lastEntryPos, newLastEntry);
-      lines.addAll(cpEntries);
+      lines.addAll(end, cpEntries);
     } else {
       cpEntry.append(newClasspath);
-      lines.add(cpEntry.toString());
+      lines.add(end, cpEntry.toString());
     }
   }
   

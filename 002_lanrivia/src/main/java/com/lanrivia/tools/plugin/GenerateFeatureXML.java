@@ -62,6 +62,7 @@ public class GenerateFeatureXML {
 		Document doc = XMLUtils.getXMLBuilder().parse(feature);
 		updateVersions(doc, "plugin", false);
 		updateVersions(doc, "includes", true);
+		destination.getAbsoluteFile().getParentFile().mkdirs();
 		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(destination));
 		logging.logOperation("wrote " + destination);
 		ResourceUtils.refreshLocal(destination);

@@ -2,11 +2,13 @@ package com.lanrivia.tools.util;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.PluginVersionIdentifier;
 import org.eclipse.jdt.core.JavaCore;
 
 /**
@@ -35,7 +37,7 @@ public class ClasspathUtil
 	 * 
 	 * @param path a classpath variable path such as ECLIPSE_HOME/plugins/org.eclipse.ui_3.0.0/ui.jar
 	 * @param resolvedPath the resolved path
-	 * @return the variable path into such a plug-in (the last by name), null if none
+	 * @return the variable path into such a plug-in (the newest version), null if none
 	 */
 	public static IPath findSimilarPluginPath(IPath path, IPath resolvedPath)
 	{
@@ -129,7 +131,22 @@ public class ClasspathUtil
 		for (int i = 0; files != null && i < files.length; i++)
 			if (id.equals(PathUtil.pluginId(files[i])))
 				names.add(files[i]);
-		Collections.sort(names, Collections.reverseOrder());
+		Collections.sort(names, new Comparator()
+		{
+			// the newest version first
+			public int compare(Object name1, Object name2)
+			{
+				return new VersionComparator().compare(version((String) name2), version((String) name1));
+			}
+		});
 		return names;
+	}
+
+	/** Answers the version of a plug-in directory or jar name. */
+	private static PluginVersionIdentifier version(String name)
+	{
+		if (name.endsWith(".jar")) //$NON-NLS-1$
+			name = name.substring(0, name.length() - 4);
+		return new PluginVersionIdentifier(name.substring(PathUtil.pluginId(name).length() + 1));
 	}
 }

@@ -4,7 +4,7 @@
  * opens the workspace it is given and hands over to the Workbench class of this bundle, which runs an Ant build
  * file or a context-menu action of plugin.xml inside the platform.
  *
- * java -jar launcher.jar -data WORKSPACE [-buildfile build.xml] [-Dname=value ...] [target ...]
+ * java -jar launcher.jar -data WORKSPACE [-buildfile build.xml] [-listener CLASS ...] [-Dname=value ...] [target ...]
  * java -jar launcher.jar -data WORKSPACE -action PROJECT [PROJECT ...]
  */
 package com.lanrivia.launcher;
@@ -12,7 +12,9 @@ package com.lanrivia.launcher;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -20,6 +22,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.jar.JarFile;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
@@ -70,7 +73,8 @@ public class Launcher {
 		Map<String, String> props = new HashMap<>();
 		props.put("osgi.install.area", install.getAbsoluteFile().toURI().toString());
 		props.put("osgi.instance.area", workspace.getAbsoluteFile().toURI().toString());
-		props.put("osgi.configuration.area", Files.createTempDirectory("eclipse-config").toUri().toString());
+		Path config = Files.createTempDirectory("eclipse-config");
+		props.put("osgi.configuration.area", config.toUri().toString());
 		props.put("osgi.clean", "true");
 		props.put("osgi.noShutdown", "true");
 		props.put("eclipse.ignoreApp", "true");
@@ -79,6 +83,16 @@ public class Launcher {
 		props.put("org.osgi.framework.system.packages.extra",
 				packagesOf("org/apache/tools/ant/Project.class", "org/junit/Test.class", "org/hamcrest/Matcher.class"));
 		EclipseStarter.setInitialProperties(props);
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> { // the configuration goes once the platform is shut down
+			try {
+				EclipseStarter.shutdown();
+				try (Stream<Path> paths = Files.walk(config)) {
+					paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}));
 		BundleContext context = EclipseStarter.startup(new String[0], null);
 		bundle(context, "com.lanrivia.tools").start();
 		return context;

@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -982,8 +983,8 @@ public class EZTTemplateGenerator
                 + file.getAbsolutePath());
         }
 
-        // get contents of the ezt file so we can create new links
-        BufferedReader in = new BufferedReader(new FileReader(file));
+        // get contents of the ezt file so we can create new links (read whole: a linked page may rewrite it)
+        BufferedReader in = new BufferedReader(new StringReader(FileUtilities.getContents(file)));
         StringBuffer sb = new StringBuffer();
 
         try

@@ -15,9 +15,11 @@ import java.util.Map;
 import java.util.Vector;
 
 import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.BuildListener;
 import org.apache.tools.ant.DefaultLogger;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
+import org.apache.tools.ant.util.ClasspathUtils;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IWorkspace;
@@ -39,6 +41,7 @@ public class Workbench {
 		openWorkspace();
 		File buildFile = new File("build.xml");
 		Map<String, String> properties = new HashMap<>();
+		List<String> listeners = new ArrayList<>();
 		List<String> rest = new ArrayList<>();
 		boolean action = false;
 		for (int i = 0; i < args.length; i++) {
@@ -46,6 +49,8 @@ public class Workbench {
 				i++;
 			else if (args[i].equals("-buildfile"))
 				buildFile = new File(args[++i]);
+			else if (args[i].equals("-listener"))
+				listeners.add(args[++i]);
 			else if (args[i].equals("-action"))
 				action = true;
 			else if (args[i].startsWith("-D") && args[i].contains("="))
@@ -56,7 +61,7 @@ public class Workbench {
 		if (action)
 			return Actions.run(rest.toArray(new String[0]));
 		try {
-			ant(buildFile, properties, System.out, rest.toArray(new String[0]));
+			ant(buildFile, properties, listeners, System.out, rest.toArray(new String[0]));
 			return 0;
 		} catch (BuildException e) {
 			return 1;
@@ -82,20 +87,30 @@ public class Workbench {
 		}
 	}
 
+	/** The Ant project of a build: the plug-in's classes are its core loader, in every sub-build too. */
+	public static class PluginProject extends Project {
+		public PluginProject() { // Project.createSubProject makes the sub-builds' projects with this constructor
+			setCoreLoader(Platform.getBundle("com.lanrivia.tools").adapt(BundleWiring.class).getClassLoader());
+		}
+	}
+
 	/**
-	 * Runs the targets (none: the default target) of an Ant build file inside the platform, logging to out;
-	 * answers the Ant project, or throws the BuildException that ended the build.
+	 * Runs the targets (none: the default target) of an Ant build file inside the platform, logging to out and to
+	 * the build listeners of the given classes; answers the Ant project, or throws the BuildException that ended
+	 * the build.
 	 */
-	public static Project ant(File buildFile, Map<String, String> properties, PrintStream out, String... targets) {
-		Project project = new Project();
+	public static Project ant(File buildFile, Map<String, String> properties, List<String> listeners, PrintStream out,
+			String... targets) {
+		Project project = new PluginProject();
 		DefaultLogger logger = new DefaultLogger();
 		logger.setOutputPrintStream(out);
 		logger.setErrorPrintStream(out);
 		logger.setMessageOutputLevel(Project.MSG_INFO);
 		project.addBuildListener(logger);
-		project.setCoreLoader(Platform.getBundle("com.lanrivia.tools").adapt(BundleWiring.class).getClassLoader());
 		RuntimeException error = null;
 		try {
+			for (String listener : listeners)
+				project.addBuildListener(ClasspathUtils.newInstance(listener, project.getCoreLoader(), BuildListener.class));
 			project.fireBuildStarted();
 			project.init();
 			properties.forEach(project::setUserProperty);

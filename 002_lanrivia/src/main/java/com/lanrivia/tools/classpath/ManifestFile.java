@@ -115,7 +115,9 @@ public class ManifestFile {
       return;
     
     // the header goes at the end of the main section, before its blank line
-    int end = lines.indexOf("") < 0 ? lines.size() : lines.indexOf(""); //$NON-NLS-1$ //$NON-NLS-2$
+    int end = lines.indexOf(""); //$NON-NLS-1$
+    if (end < 0)
+      end = lines.size();
     StringBuffer cpEntry = new StringBuffer(BUFFER_SIZE);
     cpEntry.append(BUNDLE_CLASSPATH).append(' ');
     

@@ -133,10 +133,12 @@ public class ClasspathUtil
 				names.add(files[i]);
 		Collections.sort(names, new Comparator()
 		{
+			private final Comparator versions = new VersionComparator();
+
 			// the newest version first
 			public int compare(Object name1, Object name2)
 			{
-				return new VersionComparator().compare(version((String) name2), version((String) name1));
+				return versions.compare(version((String) name2), version((String) name1));
 			}
 		});
 		return names;

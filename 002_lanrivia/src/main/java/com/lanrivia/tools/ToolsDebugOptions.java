@@ -18,5 +18,5 @@ public interface ToolsDebugOptions
 	public static final String PRODUCT_READER = ToolsPlugin.ID + "/debug/ProductReader";
 	public static final String PRODUCT_READER_TRACE = ToolsPlugin.ID + "/debug/ProductReaderTracing";
 	public static final String PRODUCT_READER_XML = ToolsPlugin.ID + "/debug/ProductReaderXmlDetail";
-	public static final String PRODUCT_READER_SUMMARY = ToolsPlugin.ID+ "/debug/ProductReaderXmlSumary=true";
+	public static final String PRODUCT_READER_SUMMARY = ToolsPlugin.ID+ "/debug/ProductReaderXmlSumary";
 }

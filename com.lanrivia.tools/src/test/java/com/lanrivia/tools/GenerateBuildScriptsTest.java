@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanrivia.launcher.ide.Workbench;
+import com.lanrivia.tools.util.ResourceUtils;
 
 import java.io.File;
 import java.io.FileReader;
@@ -93,6 +94,7 @@ public class GenerateBuildScriptsTest
 		AntRun run = AntRun.run(new File(AntRun.workspace(), "gs.elemtop"), "<ant antfile='build-elements.xml'/>");
 		assertNull(run.output, run.error);
 		assertTrue(new File(dir, "lib.jar").isFile());
+		assertNotNull(ResourceUtils.findIncludesForFeatureId("gs.elemtop").get("gs.elemsub"));
 	}
 
 	@Test

@@ -155,8 +155,9 @@ public class PlainTasksTest
 		jar(new File(plugin, "lib/b.jar"), "y/b.txt", "b");
 		File other = AntRun.write(new File(dir, "p2"), "META-INF/MANIFEST.MF", "Bundle-ClassPath: .,lib/c.jar\n");
 		jar(new File(other, "lib/c.jar"), "c.txt", "c");
+		File xml = AntRun.write(new File(dir, "p3"), "plugin.xml", "<plugin/>");
 		AntRun run = AntRun.run(dir, "<explodejars pluginRootDirectory='" + plugin + "'/>"
-			+ "<explodejars pluginRootDirectory='" + other + "'/>");
+			+ "<explodejars pluginRootDirectory='" + other + "'/><explodejars pluginRootDirectory='" + xml + "'/>");
 		assertNull(run.output, run.error);
 		assertEquals("A", Files.readString(new File(plugin, "classes/x/A.class").toPath()));
 		assertEquals("b", Files.readString(new File(plugin, "classes/y/b.txt").toPath()));
@@ -165,6 +166,7 @@ public class PlainTasksTest
 			Files.readString(new File(plugin, "META-INF/MANIFEST.MF").toPath()));
 		assertTrue(new File(other, "bin/c.txt").isFile());
 		assertEquals("", Files.readString(new File(other, "META-INF/MANIFEST.MF").toPath()));
+		assertFalse(new File(xml, "META-INF").exists());
 	}
 
 	@Test

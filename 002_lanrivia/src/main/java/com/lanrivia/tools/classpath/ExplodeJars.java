@@ -27,7 +27,7 @@ public class ExplodeJars  {
   
   private File pluginRoot = null;
   
-  private boolean useManifest = true;
+  private boolean useManifest = false;
   
   private Properties buildProperties = null;
   
@@ -95,7 +95,9 @@ public class ExplodeJars  {
 
     // for now only the manifest is handled
 
-   processManifest(manifestFile);
+   if (useManifest) {
+     processManifest(manifestFile);
+   }
   }
 
   /**

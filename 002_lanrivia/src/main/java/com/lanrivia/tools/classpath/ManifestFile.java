@@ -28,7 +28,7 @@ public class ManifestFile {
   private File manifestFile = null;
   private List lines = new LinkedList();
   
-  public ManifestFile(File file) {
+  public ManifestFile(File file) throws IOException {
     
     manifestFile = file;
     load();
@@ -57,7 +57,7 @@ public class ManifestFile {
       if (posColon >= 0 || line.length() == 0) {
         if (line.indexOf(BUNDLE_CLASSPATH) >= 0) {
           inClasspath = true;
-          line = line.substring(posColon + 2);
+          line = line.substring(posColon + 1);
         } else
           inClasspath = false; // line contains : but is not bundle-classpath
       }
@@ -79,7 +79,7 @@ public class ManifestFile {
   /**
    * loads the manifest file into memory.
    */
-  private void load() {
+  private void load() throws IOException {
   
     BufferedReader br = null;
     
@@ -91,7 +91,6 @@ public class ManifestFile {
         lines.add(data);
         data = br.readLine();
       }
-    } catch (IOException ignore) {
     } finally {
       if (br != null) {
         try {
@@ -111,7 +110,7 @@ public class ManifestFile {
    */
   public void setClasspath(String newClasspath) {
   
-    if (newClasspath.trim().equals(".")) //$NON-NLS-1$
+    if (newClasspath.trim().equals(".") || newClasspath.trim().length() == 0) //$NON-NLS-1$
       return;
     
     // the header goes at the end of the main section, before its blank line

@@ -53,6 +53,7 @@ public class BundleManifestReader {
 	public void read(Reader reader) throws IOException {
 		LineNumberReader lineNumReader = new LineNumberReader(reader);
 		int state = INITIAL_STATE;
+		String value = ""; // the symbolic name or version read so far, with its continuation lines
 		while (true) {
 			String line = lineNumReader.readLine();
 			
@@ -60,11 +61,12 @@ public class BundleManifestReader {
 				break;
 			}
 			
-			int tagEnd = line.indexOf(':');
+			int tagEnd = line.startsWith(" ") ? -1 : line.indexOf(':'); // a continuation line starts with a space
 			if (tagEnd != -1) {
 				String tag = line.substring(0, tagEnd).trim();
 				
 				line = line.substring(tagEnd+1);
+				value = "";
 				
 				if (tag.equalsIgnoreCase("Bundle-ClassPath")) {
 					state = CLASSPATH_STATE;
@@ -89,10 +91,11 @@ public class BundleManifestReader {
 			case INITIAL_STATE:
 				break;
 			case CLASSPATH_STATE:
-				libPaths.add(line);
+				if (line.length() > 0) libPaths.add(line);
 				break;
 			case ID_STATE:
 			{
+				line = value += line;
 				int pos = line.indexOf(";");
 				if (pos < 0) pos = line.length();
 				
@@ -100,7 +103,7 @@ public class BundleManifestReader {
 			}
 			break;
 			case VERSION_STATE:
-			version = line;
+			version = value += line;
 			break;
 			}
 		}

@@ -120,6 +120,7 @@ public class Convert {
 		try {
 			writer = new FileWriter(dstFile);
 			writer.write(source);
+			writer.close();
 		} catch (IOException e) {
 			throw createException("IOException writing to destination file: " + dstFile.getPath(), e);
 		} finally {

@@ -65,9 +65,9 @@ public class VersionIdentifier {
 		if (! (o instanceof VersionIdentifier)) return false;
 		VersionIdentifier v = (VersionIdentifier) o;
 
-		// if both "dev" it matches
+		// if both "dev" it matches, if one only it does not
 
-		if (v.isDev() && isDev()) return true;
+		if (v.isDev() || isDev()) return v.isDev() && isDev();
 
 		if ((v.getMajorComponent() == _major) &&
 			(v.getMinorComponent() == _minor) &&

@@ -432,7 +432,7 @@ public class ResourceUtils
 			includes.clear();
 			for (Iterator iterator = keys.iterator(); iterator.hasNext();) {
 				String pluginId = (String) iterator.next();
-				project = findProjectForId(pluginId, PLUGIN_TYPE);
+				project = findProjectForId(pluginId, FEATURE_TYPE);
 				includes.put(pluginId, project);
 			}
 			return includes;

@@ -4,7 +4,7 @@ import com.lanrivia.tools.ToolsLogger;
 import com.lanrivia.tools.util.XMLUtils;
 
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +83,9 @@ public class StripTags implements ContentHandler, ErrorHandler {
 
 		reader.setContentHandler( this );
 		reader.setErrorHandler( this );
-		reader.parse( new InputSource( new FileReader( this.fileToProcess ) ) );
+		try ( FileInputStream in = new FileInputStream( this.fileToProcess ) ) {
+			reader.parse( new InputSource( in ) );
+		}
 
 		if ( errors.size() > 0 ) {
 			ToolsLogger.log( 

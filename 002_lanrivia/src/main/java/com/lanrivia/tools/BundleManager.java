@@ -74,7 +74,7 @@ public class BundleManager
 		}
 	}
 
-	public Bundle getBundle (String symbolicName)
+	public synchronized Bundle getBundle (String symbolicName)
 	{
 		cacheBundleInfo ();
 		Bundle bundle = (Bundle) bundles.get (symbolicName);
@@ -89,7 +89,7 @@ public class BundleManager
 		return bundle;
 	}
 
-	public IPath[] getLocations ()
+	public synchronized IPath[] getLocations ()
 	{
 		cacheBundleInfo ();
 
@@ -155,7 +155,7 @@ public class BundleManager
 			path = getLocation (bundle, symbolicName);
 		}
 
-		return path.getFileExtension ().endsWith ("jar");
+		return path != null && path.getFileExtension () != null && path.getFileExtension ().endsWith ("jar");
 	}
 
 	private synchronized void cacheBundleInfo ()
@@ -199,13 +199,13 @@ public class BundleManager
 		}
 	}
 
-	void clearBundleInfo ()
+	synchronized void clearBundleInfo ()
 	{
 		bundles = null;
 		locations = null;
 	}
 
-	private IPath getLocation (final String symbolicName)
+	private synchronized IPath getLocation (final String symbolicName)
 	{
 		cacheBundleInfo ();
 
@@ -240,7 +240,7 @@ public class BundleManager
 				IPath pluginDirPath = pi.removeFirstSegments (pi.segmentCount ()- 1);
 				trace ("BundleManager: GetLocation: pluginDirPath" + pluginDirPath);
 
-				if (!pi.getFileExtension ().equals ("jar"))
+				if (!"jar".equals (pi.getFileExtension ()))
 				{
 					trace ("BundleManager: GetLocation: finding manifest  ");
 					PluginManifest man = new PluginManifest (file);

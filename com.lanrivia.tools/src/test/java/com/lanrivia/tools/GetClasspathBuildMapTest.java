@@ -85,6 +85,7 @@ public class GetClasspathBuildMapTest
 			+ path(home, "plugins/org.eclipse.core.resources_3.1.0/resources.jar", "plugins/org.eclipse.ui_3.1.1.jar"),
 			run.project.getProperty("cp"));
 		assertTrue(run.output, run.output.contains("newContainerEntry ECLIPSE_HOME/plugins/org.eclipse.ui_3.1.1.jar"));
+		assertTrue(run.output, run.output.contains("org.eclipse.ui = " + new File(home, "plugins/org.eclipse.ui_3.1.1.jar")));
 	}
 
 	@Test

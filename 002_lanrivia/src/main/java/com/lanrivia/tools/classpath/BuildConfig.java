@@ -191,7 +191,7 @@ public class BuildConfig {
 	 * @throws CoreException
 	 */
 	public void transform(TransformClasspath transform, IProgressMonitor monitor) throws CoreException {
-		monitor.beginTask("Transform Configuration", replaceVarMap.size() + replaceProjMap.size() + replaceLibPathMap.size() + replacePathSegmentMap.size());
+		monitor.beginTask("Transform Configuration", 2 * replaceVarMap.size() + replaceProjMap.size() + replaceLibPathMap.size() + replacePathSegmentMap.size());
 		Iterator varIter = replaceVarMap.entrySet().iterator();
 		while (varIter.hasNext()) {
 			Map.Entry entry = (Map.Entry) varIter.next();
@@ -233,7 +233,7 @@ public class BuildConfig {
 	 * @throws CoreException
 	 */
 	public void reverseTransform(TransformClasspath transform, IProgressMonitor monitor) throws CoreException {
-		monitor.beginTask("Transform Configuration", replaceVarMap.size() + replaceProjMap.size() + replaceLibPathMap.size());
+		monitor.beginTask("Transform Configuration", 2 * replaceVarMap.size() + getReverseReplaceProjMap().size() + replaceLibPathMap.size() + replacePathSegmentMap.size());
 		Iterator varIter = replaceVarMap.entrySet().iterator();
 		while (varIter.hasNext()) {
 			Map.Entry entry = (Map.Entry) varIter.next();

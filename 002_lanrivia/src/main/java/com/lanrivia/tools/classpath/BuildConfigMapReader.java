@@ -53,7 +53,8 @@ public void startElement(String namespaceURI, String localName, String qName, At
 		case BUILDMAP_STATE :
 			if (localName.equals(CONFIG_TAG)) {
 				createElement(atts);
-				state = CONFIG_STATE;
+				if (element != null)
+					state = CONFIG_STATE;
 			}
 			break;
 		

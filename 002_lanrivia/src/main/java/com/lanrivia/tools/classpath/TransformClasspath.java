@@ -122,7 +122,7 @@ public class TransformClasspath {
             IClasspathEntry entry = (IClasspathEntry) iter.next();
             if (entry.getEntryKind() != IClasspathEntry.CPE_LIBRARY || 
               		!entry.getPath().equals(oldPath)) continue;
-            iter.set(JavaCore.newLibraryEntry(new Path(newPathStr), null, null));
+            iter.set(JavaCore.newLibraryEntry(new Path(newPathStr), null, null, entry.isExported()));
             break;
         }
         monitor.done();
@@ -457,6 +457,7 @@ public class TransformClasspath {
                 	int pos = jarFilePath.indexOf(search_str);
                 	if (pos >=0)
                 	{
+                		orgEclipseUi = jarPath;
                 		monitor.setTaskName(new StringBuffer("org.eclipse.ui = ").append(orgEclipseUi).toString());
                 	}
                 	search_str = "org.eclipse.ui.ide_";

@@ -64,7 +64,7 @@ public class PathUtil
 	private static int versionStart(String name)
 	{
 		for (int pos = name.indexOf('_'); pos >= 0; pos = name.indexOf('_', pos + 1))
-			if (pos + 1 < name.length() && Character.isDigit(name.charAt(pos + 1)))
+			if (name.substring(pos + 1).matches("\\d+(\\..*)?")) //$NON-NLS-1$
 				return pos;
 		return -1;
 	}

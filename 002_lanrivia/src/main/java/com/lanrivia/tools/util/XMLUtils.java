@@ -3,6 +3,7 @@ package com.lanrivia.tools.util;
 import com.lanrivia.tools.ToolsLog;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -166,9 +167,9 @@ public class XMLUtils
 		Node item;
 		String ret = null;
 		Document root = null;
-		try
+		try (InputStream contents = xmlFile.getContents())
 		{
-			root = getXMLBuilder().parse(xmlFile.getContents());
+			root = getXMLBuilder().parse(contents);
 			int offset = occuranceIn;
 			Element docElement = root.getDocumentElement();
 			ArrayList list = new ArrayList();

@@ -1,6 +1,7 @@
 package com.lanrivia.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -159,5 +160,9 @@ public class GenerateBuildScriptsTest
 			AntRun.run(dir, "<eclipsetools.generateBuildElements macrosPath='m'/>").error.getMessage());
 		assertEquals("Internal error, could not get information of feature gs.nofeature",
 			AntRun.run(dir, "<xmlproperty file='f.product'/><generbuildconfig macrospath='m'/>").error.getMessage());
+		for (File fd : new File("/proc/self/fd").listFiles())
+		{
+			assertNotEquals(new File(dir, "build-component.xml").getCanonicalPath(), fd.getCanonicalPath());
+		}
 	}
 }

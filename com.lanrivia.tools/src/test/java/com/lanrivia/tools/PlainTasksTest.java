@@ -46,11 +46,11 @@ public class PlainTasksTest
 		assertEquals(String.join(File.pathSeparator, new File(dir, "x.jar").getPath(), "/dirA/dirB", "/y.jar"),
 			run.project.getProperty("cp"));
 		assertEquals("there must be a path specified", AntRun.run(dir, types
-			+ "<modifyClassPath outProperty='cp'><remove element='a'/></modifyClassPath>").error.getCause().getMessage());
+			+ "<modifyClassPath outProperty='cp'><remove element='a'/></modifyClassPath>").error.getMessage());
 		assertEquals("there must be an output property set", AntRun.run(dir, types
-			+ "<modifyClassPath path='a'><remove element='a'/></modifyClassPath>").error.getCause().getMessage());
+			+ "<modifyClassPath path='a'><remove element='a'/></modifyClassPath>").error.getMessage());
 		assertEquals("there must be at least one operation",
-			AntRun.run(dir, "<modifyClassPath path='a' outProperty='cp'/>").error.getCause().getMessage());
+			AntRun.run(dir, "<modifyClassPath path='a' outProperty='cp'/>").error.getMessage());
 	}
 
 	@Test

@@ -31,6 +31,10 @@ public abstract class AbstractTask extends Task
 			validateOperation();
 			executeOperation();
 		}
+		catch(BuildException ex)
+		{
+			throw ex;
+		}
 		catch(RuntimeException ex)
 		{
 			log(ex.getLocalizedMessage(), Project.MSG_ERR);

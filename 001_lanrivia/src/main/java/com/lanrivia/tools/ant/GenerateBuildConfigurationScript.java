@@ -285,12 +285,12 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
                 plugin = stripVersion(plugin);
             }
 
+            // before we write out the plugin we must clean it up
+            int pos = plugin.indexOf("|");
+            if(pos >= 0) {
+                plugin = plugin.split("\\|")[1]; // projectName|id|version
+            }
             if(eclipse32) {
-            	// before we write out the plugin we must clean it up
-                int pos = plugin.indexOf("|");
-                if(pos >= 0) {
-                    plugin = plugin.split("\\|")[1]; // projectName|id|version
-                }
             	
 	            if(!plugin.trim().equals("org.eclipse.osgi")) {
 
@@ -900,10 +900,11 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
 						eclipseVersion = version;
 					}
 				}
-				if(eclipseVersion.getQualifierComponent().length() == 0) {
+				String buildId = eclipseVersion.getQualifierComponent().length() == 0 ? readBuildId("org.eclipse.jdt", "about.mappings") : null;
+				if(buildId != null) {
 					// without a qualifier, use the build id from about.mappings
 					eclipseVersion = new PluginVersionIdentifier(eclipseVersion.getMajorComponent(), eclipseVersion.getMinorComponent(), eclipseVersion.getServiceComponent(),
-						"v" + readBuildId("org.eclipse.jdt", "about.mappings"));
+						"v" + buildId);
 				}
 			} catch (Exception e) {
 				// ignore

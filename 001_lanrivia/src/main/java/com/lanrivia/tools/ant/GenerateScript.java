@@ -98,10 +98,19 @@ public abstract class GenerateScript
     {
         checkScript();
         PrintWriter writer = new PrintWriter(new FileWriter(script));
-        generateHeader(writer);
-        generate(writer);        
-        generateFooter(writer);
-        writer.close();
+        try
+        {
+            generateHeader(writer);
+            generate(writer);        
+            generateFooter(writer);
+        } finally
+        {
+            writer.close();
+        }
+        if( writer.checkError() )
+        {
+            throw new IOException(StringUtils.format("The script file {0} could not be written", script.getAbsolutePath()));
+        }
         ResourceUtils.refreshLocal(script);
     }
     

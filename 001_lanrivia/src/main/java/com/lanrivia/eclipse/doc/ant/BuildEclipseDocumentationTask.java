@@ -64,6 +64,9 @@ public class BuildEclipseDocumentationTask extends AbstractToolTask {
 			       "a valid Eclipse project name (as found in the \"Package Explorer\" " +
 			       "view) and try again.");
 
+		if(this.destinationDirectory == null)
+			throw new BuildException("No destination directory given. Specify " +
+			       "a local directory and try again.");
 		File dFile = new File(this.destinationDirectory);
 		if(!dFile.exists() && !dFile.mkdirs())
 			throw new BuildException("The given destination directory, \"" +

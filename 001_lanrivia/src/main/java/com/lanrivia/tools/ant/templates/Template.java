@@ -4,6 +4,8 @@ import com.lanrivia.tools.ToolsLog;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 /**
@@ -29,13 +31,14 @@ public class Template
 	private void load(InputStream streamIn) throws IOException
 	{
 		StringBuffer buf = new StringBuffer();
+		InputStreamReader reader = new InputStreamReader(streamIn, StandardCharsets.UTF_8);
 		
-		int ch = streamIn.read();
+		int ch = reader.read();
 		
 		while (ch != -1)
 		{
 		    buf.append((char)ch);
-			ch = streamIn.read();
+			ch = reader.read();
 		}
 		
 		text = buf.toString();

@@ -83,10 +83,19 @@ public class TransformClasspathActionTest
 		assertTrue(log, log.contains("!MESSAGE Exception processing classpath in t5plain") && log.contains("!MESSAGE Error"));
 	}
 
+	@Test
+	public void finishWithoutVariableEntriesKeepsClasspath() throws Exception
+	{
+		File d = AntRun.javaProject("t5d", "<classpathentry kind='lib' path='/t5d/a.jar'/>");
+		String before = Files.readString(new File(d, ".classpath").toPath());
+		assertEquals(List.of(), runAction(true, "t5d"));
+		assertEquals(before, Files.readString(new File(d, ".classpath").toPath()));
+	}
+
 	/**
 	 * Runs the projects' context-menu action as the launcher does, while the screen is driven: the wizard is given
 	 * T5_NEW and the fix choice and finished; each details dialog shows its details and is closed. Answers the title
-	 * and texts of the details dialogs, one string each.
+	 * and texts of the details dialogs, one string each, and "Finish threw" if finishing threw.
 	 */
 	private static List<String> runAction(boolean fix, String... projects) throws Exception
 	{
@@ -113,7 +122,9 @@ public class TransformClasspathActionTest
 						Combo to = (Combo) controls(shell, Combo.class).get(1);
 						to.select(to.indexOf("T5_NEW"));
 						button(shell, "fix plugin jar paths").setSelection(fix);
+						dialogs.add("Finish threw");
 						button(shell, IDialogConstants.FINISH_LABEL).notifyListeners(SWT.Selection, new Event());
+						dialogs.remove("Finish threw");
 						if (!shell.isDisposed())
 							button(shell, IDialogConstants.CANCEL_LABEL).notifyListeners(SWT.Selection, new Event());
 					}

@@ -116,8 +116,9 @@ public class Classpath {
      * @param isExported
      *            indicates if the classpath variables should be exported
      */
-    public void addVarEntry(String varName, IPath relPath, boolean isExported) {
+    public void addVarEntry(String varName, IPath relPath, boolean isExported) throws CoreException {
 
+        entries = loadEntries();
         IClasspathEntry newEntry = JavaCore.newVariableEntry(new Path(varName).append(relPath), null, null, isExported);
         if (hasEntry(newEntry)) return;
 
@@ -320,8 +321,8 @@ public class Classpath {
      * @param varName
      *            the name of the variable that is being tested.
      */
-    public boolean hasEntryWithVar(String varName) {
-        Iterator iter = entries.iterator();
+    public boolean hasEntryWithVar(String varName) throws CoreException {
+        Iterator iter = loadEntries().iterator();
         while (iter.hasNext()) {
             IClasspathEntry each = (IClasspathEntry) iter.next();
             if (each.getEntryKind() == IClasspathEntry.CPE_VARIABLE) {

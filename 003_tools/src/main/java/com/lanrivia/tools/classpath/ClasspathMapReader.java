@@ -68,7 +68,8 @@ public final class ClasspathMapReader extends DefaultHandler
             if (localName.equals(PATHMAP_TAG))
             {
                createEntry(atts);
-               state = PATHMAP_STATE;
+               if (entry != null)
+                  state = PATHMAP_STATE;
             }
             break;
 

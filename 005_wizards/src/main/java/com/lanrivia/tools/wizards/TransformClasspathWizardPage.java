@@ -163,19 +163,19 @@ public class TransformClasspathWizardPage extends WizardPage {
     /**
      * Gets the old classpath variable name, selected by the user.
      * 
-     * @return The old classpath varaible name.
+     * @return The old classpath varaible name, empty if none is selected.
      */
     public String getOldVarName() {
-        return fromClasspathVarCombo.getItem(fromClasspathVarCombo.getSelectionIndex());
+        return fromClasspathVarCombo.getText();
     }
 
     /**
      * Gets the new classpath variable name, selected by the user.
      * 
-     * @return The new classpath varaible name.
+     * @return The new classpath varaible name, the old one if none is selected.
      */
     public String getNewVarName() {
-        return toClasspathVarCombo.getItem(toClasspathVarCombo.getSelectionIndex());
+        return toClasspathVarCombo.getSelectionIndex() < 0 ? getOldVarName() : toClasspathVarCombo.getText();
     }
 
     /**

@@ -127,7 +127,14 @@ public class HelpDocsTest
 			+ "/html'><project name='docW'/></buildeclipsedocumentation>").error);
 		assertTrue(read(docs, "html/index.html").contains("<h1>Welcome</h1>"));
 
-		BuildEZTDoc.main(new String[] {docs + "/html"});
+		File c = plugin("docC", "<toc file='toc.xml' primary='true'/>", "toc.xml", "<toc label='Guide C' topic='toc.html'>"
+			+ "<topic label='C' href='c.html'/></toc>", "toc.html", page("C", "c"), "c.html", page("C", "<h1><b>C</b></h1><p>c</p>"));
+		File code = new File(docs.getParentFile().getParentFile(), "codepro/docs");
+		assertEquals(null, AntRun.run(c, "<buildeclipsedocumentation primary='docC' destinationDirectory='" + code
+			+ "/html'><project name='docC'/></buildeclipsedocumentation>").error);
+		BuildEZTDoc.main(new String[0]);
+		BuildEZTDoc.main(new String[] {code + "/html", docs + "/html"});
+		assertTrue(read(code, "html/c.ezt").contains("<h1>C</h1>\n[verbatim]<p>c</p>"));
 		assertTrue(read(docs, "html/html/a.ezt").contains("<h1>Page A</h1>\n[verbatim]<p><a href=\"/javadevtools/wbpro/"
 			+ "html/sub/b.html\">B</a></p>\n[endverbatim]"));
 		assertTrue(read(docs, "html/html/a.ezt").endsWith("[include \"/_boilerplate_footer.ezt\"]\n"));
@@ -136,10 +143,12 @@ public class HelpDocsTest
 			+ "          <li><a href=\"/javadevtools/wbpro/html/sub/b.html\">B</a></li>"));
 		try (ZipFile zip = new ZipFile(new File(docs, "wbpro-all-ezt.zip")))
 		{
-			assertEquals(List.of("/javadevtools/_doc_toc_wbpro.ezt", "/javadevtools/wbpro/html/a.ezt",
+			assertEquals(List.of("/javadevtools/wbpro/_doc_toc_codepro.ezt", "/javadevtools/wbpro/c.ezt",
+				"/javadevtools/wbpro/toc.ezt", "/javadevtools/_doc_toc_wbpro.ezt", "/javadevtools/wbpro/html/a.ezt",
 				"/javadevtools/wbpro/html/sub/b.ezt", "/javadevtools/wbpro/index.ezt"),
 				zip.stream().map(e -> e.getName()).toList());
 		}
+		BuildEZTDoc.main(new String[] {docs + "/html/index.html"});
 	}
 
 	@Test

@@ -77,9 +77,10 @@ public class BuildEZTDoc {
   public static void main(String args[]) {
 
     System.out.println(new StringBuffer("BuildEZTDoc.main Started! @ ").append(new Date().toString()).toString());
-    HashMap processedLinks = null;
+    HashMap processedLinks = new HashMap();
     if (args.length == 0) {
       System.out.println("\n\nNo Directories passed into BuildEZTDoc.main() for processing.\n\n");
+      return;
     } else {
       directories = args;
     }
@@ -91,7 +92,9 @@ public class BuildEZTDoc {
     String destinationZip = EZT_ZIP_FILE;
     for (int i = 0; directories.length > i; i++) {
       if (directories[i] != null) {
-        processObj = new File(directories[i]);
+        processObj = new File(directories[i]).getAbsoluteFile();
+        codepro = gwtdesigner = wbpro = windowtester = false;
+        HashMap links = new HashMap();
         destinationZip = new StringBuffer(processObj.getParentFile().getAbsolutePath()).append(System.getProperty("file.separator")).toString();//$NON-NLS-1$
         String productString = processObj.getAbsolutePath();
         productString = productString.toLowerCase();
@@ -115,15 +118,16 @@ public class BuildEZTDoc {
         if (processObj.exists() && processObj.isDirectory()) {
           if (processObj.getName().endsWith("html")) { //$NON-NLS-1$
             if (codepro) {
-              processedLinks = EZTTemplateGenerator.generateAllInclusiveTOC(new File(new StringBuffer().append(processObj).append(System.getProperty("file.separator")).append("toc.html").toString())); //$NON-NLS-1$ //$NON-NLS-2$
+              links = EZTTemplateGenerator.generateAllInclusiveTOC(new File(new StringBuffer().append(processObj).append(System.getProperty("file.separator")).append("toc.html").toString())); //$NON-NLS-1$ //$NON-NLS-2$
             } else if (gwtdesigner) {
-              processedLinks = EZTTemplateGenerator
+              links = EZTTemplateGenerator
                   .generateAllInclusiveTOC(new File(new StringBuffer().append(processObj).append(System.getProperty("file.separator")).append("GWT-index.html").toString())); //$NON-NLS-1$ //$NON-NLS-2$
             } else {
-              processedLinks = EZTTemplateGenerator.generateAllInclusiveTOC(new File(new StringBuffer().append(processObj).append(System.getProperty("file.separator")).append("index.html").toString())); //$NON-NLS-1$ //$NON-NLS-2$
+              links = EZTTemplateGenerator.generateAllInclusiveTOC(new File(new StringBuffer().append(processObj).append(System.getProperty("file.separator")).append("index.html").toString())); //$NON-NLS-1$ //$NON-NLS-2$
             }
           }
-          processSource(processedLinks);
+          processSource(links);
+          processedLinks.putAll(links);
         } else {
           processFile(processObj);
         }
@@ -211,13 +215,12 @@ public class BuildEZTDoc {
       System.out.println(new StringBuffer("BuildEZTDoc.createEZTZip() called for: ").append(destination).toString()); //$NON-NLS-1$
     }
     byte[] buf = new byte[1024];
-    try {
-      ZipOutputStream out = new ZipOutputStream(new FileOutputStream(destination));
+    try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(destination))) {
       while (source.hasNext()) {
         Link l = (Link) source.next();
         if (!l.isExcluded()) {
+          FileInputStream in = null;
           try {
-            FileInputStream in;
             StringBuffer entryName;
             if (l.getEztResource() != null && l.getEztResource().trim().length() > 0) {
               in = new FileInputStream(l.getEztResource());
@@ -265,15 +268,17 @@ public class BuildEZTDoc {
               out.write(buf, 0, len);
             }
             out.closeEntry();
-            in.close();
           } catch (FileNotFoundException e) {
             l.setException("FILE NOT FOUND EXCEPTION");
           }catch(StringIndexOutOfBoundsException sioobe){
             sioobe.printStackTrace();
+          } finally {
+            if (in != null) {
+              in.close();
+            }
           }
         }
       }
-      out.close();
 
     } catch (IOException e) {
       e.printStackTrace();

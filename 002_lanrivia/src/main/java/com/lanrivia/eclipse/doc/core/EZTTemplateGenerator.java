@@ -237,7 +237,7 @@ public class EZTTemplateGenerator
                             .getAbsolutePath());
                         link.setEztResource(destinationTOCFile.getAbsolutePath());
                         link.setResource(destinationTOCFile.getAbsolutePath());
-                        processedLinks.put(link.getName(), link);
+                        processedLinks.put(link.getResource(), link);
 
                         break;
                     }
@@ -592,7 +592,7 @@ public class EZTTemplateGenerator
                             // build link
                             Link l = new Link(name, "");
                             l.setTOCLink(true);
-                            if (href.indexOf("http:") == -1)
+                            if (href.indexOf("http:") == -1 && href.indexOf("https:") == -1)
                             {
                                 l.setResource(buildResourcePath(file, href));
                             }
@@ -833,7 +833,7 @@ public class EZTTemplateGenerator
                                 int h = pageTitle.indexOf("</");
                                 pageTitle = pageTitle.substring(0, h);
                                 mainContentHTML.append(line
-                                    .substring(line.indexOf("</")
+                                    .substring(line.toLowerCase().indexOf("</h1>")
                                         + "</h1>".length()));
                             }
                             if (!pageTitle.trim().endsWith(">") && (pageTitle.indexOf(">") != -1))

@@ -229,7 +229,7 @@ public class WorkspaceTOCManager implements ITOCManager {
       }      
     }
     
-    tocFiles = new TOCFile[tocFilesArrayList.size()];
+    TOCFile[] tocFiles = new TOCFile[tocFilesArrayList.size()];
     for (int i=0; i<tocFiles.length; i++) {
       tocFiles[i] = (TOCFile)tocFilesArrayList.get(i);      
     }
@@ -244,6 +244,7 @@ public class WorkspaceTOCManager implements ITOCManager {
         throw new IllegalStateException("Could not find the required table-of-contents file \"" + tocFiles[i].getFile().getAbsolutePath() +
               "\" in the file system.");
     }
+    this.tocFiles = tocFiles;
   }
   
 }

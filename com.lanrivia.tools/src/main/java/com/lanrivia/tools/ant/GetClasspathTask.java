@@ -40,45 +40,45 @@ public class GetClasspathTask extends Task {
 
     /**
      * The Java project name specified for this task,
-     * &lt;code&gt;null&lt;/code&gt; if not specified
+     * <code>null</code> if not specified
      */
     private String javaProjectName;
 
     /**
      * The property name used to set the Ant project property
      * with the project's classpath,
-     * &lt;code&gt;null&lt;/code&gt; to use the default property
+     * <code>null</code> to use the default property
      */
     private String propertyName;
 
     /**
      * The path to the relative location of the project binary root
-     * or &lt;code&gt;null&lt;/code&gt; if none
+     * or <code>null</code> if none
      */
     private String binRoot;
 
     /**
      * The path to the build map file used to determine configuration settings,
-     * or &lt;code&gt;null&lt;/code&gt; is a build map should not be used
+     * or <code>null</code> is a build map should not be used
      */
     private String buildMapPath;
 
     /**
      * The name of the build configuration settings,
-     * or &lt;code&gt;null&lt;/code&gt; is a build map should not be used
+     * or <code>null</code> is a build map should not be used
      */
     private String configName;
 
     /**
      * The name of the current build configuration settings,
-     * or &lt;code&gt;null&lt;/code&gt; if it needs to be determined
+     * or <code>null</code> if it needs to be determined
      */
     private String oldConfigName;
 
     /**
      * The message level used to report progress or exception messages.
-     * This is either &lt;code&gt;Project.MSG_WARN&lt;/code&gt; or
-     * &lt;code&gt;Project.MSG_VERBOSE&lt;/code&gt; depending upon
+     * This is either <code>Project.MSG_WARN</code> or
+     * <code>Project.MSG_VERBOSE</code> depending upon
      * the users desire for verbose reporting.
      */
     private int verboseMsgLevel = Project.MSG_VERBOSE;

@@ -52,7 +52,7 @@ public class TransformClasspathWizard extends Wizard {
     }
 
     /**
-     * Adds the one wizard page (TransformClasspathPage) to the wizard.
+     * Adds the one wizard page (TransformClasspathWizardPage) to the wizard.
      * 
      * @see org.eclipse.jface.wizard.IWizard#addPages()
      */

@@ -35,12 +35,12 @@ public class FeatureManifestReader extends DefaultHandler {
 	private static final int INITIAL_STATE = 0;
 
 	private int state = INITIAL_STATE;
-	private File feature = null;
+	private File featureDir = null;
 	private FeatureInformation info = null;
-	private File pluginFile = null;
+	private File featureFile = null;
 
 	public FeatureManifestReader(File featureDir) {
-		feature = featureDir;
+		this.featureDir = featureDir;
 	}
 
 	/**
@@ -56,27 +56,26 @@ public class FeatureManifestReader extends DefaultHandler {
     {
     	setInfo(new FeatureInformation());
     	
-		pluginFile = new File(feature, FEATURE_FILE_NAME);
+		featureFile = new File(featureDir, FEATURE_FILE_NAME);
             
-        if (!pluginFile.exists()) {
+        if (!featureFile.exists()) {
 			return;
 		}
-        info = new FeatureInformation();
-        info.setFeaturexml(pluginFile);
+        info.setFeaturexml(featureFile);
 		XMLReader xmlReader = XMLUtils.newXMLReader();
 		xmlReader.setContentHandler(this); 
 		InputStream stream = null;
 		try {
-			stream = new BufferedInputStream(new FileInputStream(pluginFile));
+			stream = new BufferedInputStream(new FileInputStream(featureFile));
 			xmlReader.parse(new InputSource(stream));
 		}
 		catch (SAXException e) {
 			throw new CoreException(ToolsLog.createStatus(IStatus.ERROR, IStatus.OK,
-					new StringBuffer("Failed to read ").append(pluginFile).toString(), e)); //$NON-NLS-1$
+					new StringBuffer("Failed to read ").append(featureFile).toString(), e)); //$NON-NLS-1$
 		}
 		catch (IOException e) {
 			throw new CoreException(ToolsLog.createStatus(IStatus.ERROR, IStatus.OK,
-					new StringBuffer("Failed to read ").append(pluginFile).toString(), e)); //$NON-NLS-1$
+					new StringBuffer("Failed to read ").append(featureFile).toString(), e)); //$NON-NLS-1$
 		}
 		finally {
 			try {
@@ -114,7 +113,7 @@ public class FeatureManifestReader extends DefaultHandler {
 				}
 				break;
 			default:
-				logInfo(new StringBuffer("unknown state ").append(state).append("processing").append(pluginFile.getAbsolutePath()).toString()); //$NON-NLS-1$ //$NON-NLS-2$
+				logInfo(new StringBuffer("unknown state ").append(state).append("processing").append(featureFile.getAbsolutePath()).toString()); //$NON-NLS-1$ //$NON-NLS-2$
                 break;
         }
     }    
@@ -126,7 +125,7 @@ public class FeatureManifestReader extends DefaultHandler {
 			case INITIAL_STATE:
 				break;			
 			default:
-				logInfo(new StringBuffer("unknown state ").append(state).append("processing").append(pluginFile.getAbsolutePath()).toString()); //$NON-NLS-1$ //$NON-NLS-2$
+				logInfo(new StringBuffer("unknown state ").append(state).append("processing").append(featureFile.getAbsolutePath()).toString()); //$NON-NLS-1$ //$NON-NLS-2$
                 break;
     	}
     }

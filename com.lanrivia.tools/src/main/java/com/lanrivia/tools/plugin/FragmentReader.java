@@ -80,8 +80,8 @@ public class FragmentReader extends DefaultHandler {
 				break;
 			case RUNTIME_STATE:
                 if ( localName.equals(LIBRARY_TAG) ) {
-                    String name = atts.getValue(NAME_TAG);
-                    libPaths.add(name);
+                    String libPath = atts.getValue(NAME_TAG);
+                    libPaths.add(libPath);
                 }			
 				break;
 			default:

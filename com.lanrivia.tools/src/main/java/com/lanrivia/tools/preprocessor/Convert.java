@@ -412,15 +412,15 @@ public class Convert {
 			}
 			int value = version.compareTo(_version);
 			switch (_comparison) {
-				case LESS_THAN: return (value < 0) ? true : false;
-				case LESS_THAN_OR_EQUAL: return (value <= 0) ? true : false;
-				case EQUAL: return (value == 0) ?  true : false;
-				case GREATER_THAN_OR_EQUAL: return (value >= 0) ? true : false;
-				case GREATER_THAN: return (value > 0) ? true: false;
-				case NOT_EQUAL: return (value != 0) ? true: false;
+				case LESS_THAN: return value < 0;
+				case LESS_THAN_OR_EQUAL: return value <= 0;
+				case EQUAL: return value == 0;
+				case GREATER_THAN_OR_EQUAL: return value >= 0;
+				case GREATER_THAN: return value > 0;
+				case NOT_EQUAL: return value != 0;
 				case BETWEEN:
 					int valueHigh = version.compareTo(_versionHigh);
-					return ((value>=0) && (valueHigh <=0)) ? true : false;
+					return (value >= 0) && (valueHigh <= 0);
 				default: throw createException(
 								"Invalid comparison: " + _comparison, null);
 			}

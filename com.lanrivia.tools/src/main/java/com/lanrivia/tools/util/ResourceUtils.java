@@ -97,7 +97,7 @@ public class ResourceUtils
 	 */
 	private static IProject projectForId(String pluginFeatureId) throws CoreException
 	{
-		IProject[] projects = (IProject[]) null;
+		IProject[] projects = null;
 		IProject ret = null;
 
 		PluginFeatureData pfdata = (PluginFeatureData)projectCache.get(pluginFeatureId);
@@ -225,10 +225,7 @@ public class ResourceUtils
 				message = "ResourceUtil: findProjectForId: Found open project " 
 					+ project.getName();
 				if (ToolsTracer.isTracing("com.lanrivia.tools/debug/ResourceUtils")) {
-					ToolsTracer.trace(
-						"com.lanrivia.tools/debug/ResourceUtils", 
-						"ResourceUtil: findProjectForId: Found open project " 
-							+ project.getName());
+					ToolsTracer.trace("com.lanrivia.tools/debug/ResourceUtils", message);
 				}
 				if (project.hasNature("org.eclipse.pde.FeatureNature") && type == FEATURE_TYPE) {
 					if (ToolsTracer.isTracing("com.lanrivia.tools/debug/ResourceUtils")) {
@@ -239,7 +236,7 @@ public class ResourceUtils
 					}
 					FeatureManifestReader fr = new FeatureManifestReader(project.getLocation().toFile());
 					fr.readFeatureFile();
-					if (fr.getInfo().getId() != null && fr.getInfo().getId().equals(id) == true) {
+					if (fr.getInfo().getId() != null && fr.getInfo().getId().equals(id)) {
 						ret = project;
 						break;
 					}
@@ -262,7 +259,7 @@ public class ResourceUtils
 							"com.lanrivia.tools/debug/ResourceUtils", 
 							"ResourceUtil: findProjectForId: id = |" + id + "|" );
 					}
-						if (pm.getId() != null && pm.getId().equals(id) == true) {
+						if (pm.getId() != null && pm.getId().equals(id)) {
 							if (ToolsTracer.isTracing("com.lanrivia.tools/debug/ResourceUtils")) {
 								ToolsTracer.trace(
 									"com.lanrivia.tools/debug/ResourceUtils", 
@@ -375,7 +372,6 @@ public class ResourceUtils
 				project = findProjectForId(pluginId, PLUGIN_TYPE);
 				plugins.put(pluginId, project);
 			}
-			return plugins;
 		}	
 		return plugins;
 	}
@@ -431,11 +427,10 @@ public class ResourceUtils
 			}
 			includes.clear();
 			for (Iterator iterator = keys.iterator(); iterator.hasNext();) {
-				String pluginId = (String) iterator.next();
-				project = findProjectForId(pluginId, FEATURE_TYPE);
-				includes.put(pluginId, project);
+				String includedId = (String) iterator.next();
+				project = findProjectForId(includedId, FEATURE_TYPE);
+				includes.put(includedId, project);
 			}
-			return includes;
 		}	
 		return includes;
 	}

@@ -162,7 +162,7 @@ public class XMLUtils
 	 * @throws CoreException
 	 */
 	public static String findElementNameAttributeValue(IFile xmlFile, String elementTag, String attributeTag,
-			int occuranceIn) throws CoreException
+			int occurrence) throws CoreException
 	{
 		Node item;
 		String ret = null;
@@ -170,7 +170,7 @@ public class XMLUtils
 		try (InputStream contents = xmlFile.getContents())
 		{
 			root = getXMLBuilder().parse(contents);
-			int offset = occuranceIn;
+			int offset = occurrence;
 			Element docElement = root.getDocumentElement();
 			ArrayList list = new ArrayList();
 			findElement(docElement, elementTag, list);
@@ -209,20 +209,19 @@ public class XMLUtils
 	/**
 	 * Inner recursive method to find the elements with a given name.
 	 * 
-	 * @param docElement
+	 * @param node
 	 * @param tag
 	 * @param list
 	 *            that accumulates the quantity of elements found that match the
 	 *            element tag name.
 	 */
-	private static void findElement(Node docElement, String tag, ArrayList list)
+	private static void findElement(Node node, String tag, ArrayList list)
 	{
-		Node sibling = docElement;
-		if (tag.equals(sibling.getNodeName()))
+		if (tag.equals(node.getNodeName()))
 		{
-			list.add(sibling);
+			list.add(node);
 		}
-		NodeList children = sibling.getChildNodes();
+		NodeList children = node.getChildNodes();
 		for (int i = 0; i < children.getLength(); i++)
 		{
 			findElement(children.item(i), tag, list);

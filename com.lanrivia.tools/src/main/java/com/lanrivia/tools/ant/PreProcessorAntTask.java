@@ -113,7 +113,7 @@ public class PreProcessorAntTask extends AbstractToolTask {
         // log each file set
         for (Iterator iter = _fileSets.iterator(); iter.hasNext();) {
             FileSet fileSet = (FileSet) iter.next();
-            log(new StringBuffer("  dir=").append(fileSet.getDir(getProject()).getPath()).toString(), 2); //$NON-NLS-1$
+            log(new StringBuffer("  dir=").append(fileSet.getDir(getProject()).getPath()).toString(), Project.MSG_INFO); //$NON-NLS-1$
         }
         
         // sanity checks
@@ -121,7 +121,7 @@ public class PreProcessorAntTask extends AbstractToolTask {
             throw new BuildException("Missing todir attribute specifing destination directory tree"); //$NON-NLS-1$
         if (_todir.exists() && !_todir.isDirectory())
             throw new BuildException(new StringBuffer("Destination directory is not a directory: ").append(_todir.getPath()).toString()); //$NON-NLS-1$
-        log(new StringBuffer("  todir=").append(_todir.getPath()).toString(), 2); //$NON-NLS-1$
+        log(new StringBuffer("  todir=").append(_todir.getPath()).toString(), Project.MSG_INFO); //$NON-NLS-1$
        
         // The valid version
         String validVersionsString = getProject().getProperty(VALID_VERSIONS_PROP_NAME);

@@ -65,11 +65,7 @@ public class RemoveNonTaggedDirectoryTask extends AbstractDeleteDirectoryTask {
                 
             
             });
-           if (files.length > 0)
-               return true;
-           
-           
-            return false;
+           return files.length > 0;
         }
     }
     
@@ -97,10 +93,10 @@ public class RemoveNonTaggedDirectoryTask extends AbstractDeleteDirectoryTask {
         if (getDir() == null)
             throw new BuildException("dir attribute must not be null");
         
-        if (getDirLoc().exists() == false)
+        if (!getDirLoc().exists())
             throw new BuildException("dir (" + getDir() + ") must exist");
         
-        if (getDirLoc().isDirectory() == false)
+        if (!getDirLoc().isDirectory())
             throw new BuildException("dir (" + getDir() + ") has to be a directory");
         
         

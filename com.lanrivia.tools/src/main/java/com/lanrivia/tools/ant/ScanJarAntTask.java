@@ -213,7 +213,7 @@ public class ScanJarAntTask extends AbstractToolTask {
                 }
                 log(new StringBuffer("\t").append(name).toString());
                 for (Iterator iter = matches.iterator(); iter.hasNext();) {
-                    log(new StringBuffer("\t\t").append((String)iter.next()).toString());
+                    log(new StringBuffer("\t\t").append(iter.next()).toString());
                 }
             }
         }
@@ -237,8 +237,7 @@ public class ScanJarAntTask extends AbstractToolTask {
             if (count == -1) break;
             temp.write(buf, 0, count);
         }
-        byte[] content = temp.toByteArray();
-        return content;
+        return temp.toByteArray();
     }
 
     /**

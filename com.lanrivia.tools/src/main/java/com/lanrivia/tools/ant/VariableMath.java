@@ -103,7 +103,7 @@ public class VariableMath extends AbstractToolTask{
         boolean ret = true;
         int len = argIn.length();
         for(int i = 0 ; i < len;i++){
-            if(Character.isDigit(argIn.charAt(i)) == false)
+            if(!Character.isDigit(argIn.charAt(i)))
                 ret = false;
         }
         return ret;
@@ -134,10 +134,10 @@ public class VariableMath extends AbstractToolTask{
     }
     
     /**
-     * @param name The arg1 to set.
+     * @param arg1 The arg1 to set.
      */
-    public void setArg1(String name){
-        this.arg1 = name;
+    public void setArg1(String arg1){
+        this.arg1 = arg1;
     }
     
     /**

@@ -32,9 +32,9 @@ public class VariableTask extends AbstractToolTask
 				.append(name)
 				.toString());
 			
-			String value = getProject().getProperty(from);
+			String fromValue = getProject().getProperty(from);
 			
-			if (value == null)
+			if (fromValue == null)
 			{
 				logOperation(
 					new StringBuffer("property ")
@@ -46,7 +46,7 @@ public class VariableTask extends AbstractToolTask
 			}
 			else
 			{
-				getProject().setProperty(name, value);
+				getProject().setProperty(name, fromValue);
 			}
 		}
 		

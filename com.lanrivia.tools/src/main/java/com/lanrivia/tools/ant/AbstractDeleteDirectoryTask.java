@@ -10,7 +10,7 @@ import org.eclipse.core.runtime.Path;
 
 public abstract class AbstractDeleteDirectoryTask  extends AbstractToolTask
 {
-	protected final static IPath[] pathSegments = new IPath[] 
+	protected final static IPath[] logRootPaths = new IPath[] 
 									{new Path("/opt/download/logs"),
 									new Path("/opt/cruisecontrol/logs")};
     private String dir = null;
@@ -67,8 +67,8 @@ public abstract class AbstractDeleteDirectoryTask  extends AbstractToolTask
             paths[0] = path.removeLastSegments(1).append(currentDir);
         else
             paths[0] = path;
-		paths[1] = pathSegments[0].append(projectDirName).append(currentDir);
-		paths[2] = pathSegments[1].append(projectDirName).append(currentDir);
+		paths[1] = logRootPaths[0].append(projectDirName).append(currentDir);
+		paths[2] = logRootPaths[1].append(projectDirName).append(currentDir);
 		return paths;		
 	}
 

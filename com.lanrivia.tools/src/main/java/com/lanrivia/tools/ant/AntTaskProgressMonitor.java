@@ -23,7 +23,7 @@ public class AntTaskProgressMonitor extends SubProgressMonitor
 	 *    reporting is not desired
 	 * @param ticks the number of work ticks allocated from the parent monitor
 	 * @param antTask the ANT task to use for reporting progress
-	 * @param msgLevel The displayed message level, see the Project MSG_* contents.
+	 * @param msgLevel The displayed message level, see the Project MSG_* constants.
 	 */
 	public AntTaskProgressMonitor(IProgressMonitor monitor, int ticks, Task antTask, int msgLevel)
 	{

@@ -26,42 +26,42 @@ public class BuildListener implements org.apache.tools.ant.BuildListener
 		logMessage(event, "BuildStart", false);
 	}
 
-    /* ! org.apache.tools.ant.BuildListener#buildFinished(BuildEvent)
+    /* @see org.apache.tools.ant.BuildListener#buildFinished(BuildEvent)
      */
     public void buildFinished(BuildEvent event) 
     {
         logMessage(event, "BuildFinished", false);
     }
 
-    /* ! org.apache.tools.ant.BuildListener#targetStarted(BuildEvent)
+    /* @see org.apache.tools.ant.BuildListener#targetStarted(BuildEvent)
      */
     public void targetStarted(BuildEvent event) 
     {
         logMessage(event, "targetStart", false);
     }
 
-    /* ! org.apache.tools.ant.BuildListener#targetFinished(BuildEvent)
+    /* @see org.apache.tools.ant.BuildListener#targetFinished(BuildEvent)
      */
     public void targetFinished(BuildEvent event) 
     {
         logMessage(event, "targetFinished", false);
     }
 
-    /* ! org.apache.tools.ant.BuildListener#taskStarted(BuildEvent)
+    /* @see org.apache.tools.ant.BuildListener#taskStarted(BuildEvent)
      */
     public void taskStarted(BuildEvent event) 
     {
         logMessage(event, "TaskStarted", false);
     }
 
-    /* ! org.apache.tools.ant.BuildListener#taskFinished(BuildEvent)
+    /* @see org.apache.tools.ant.BuildListener#taskFinished(BuildEvent)
      */
     public void taskFinished(BuildEvent event) 
     {
         logMessage(event, "TaskFinished", false);
     }
 
-    /* ! org.apache.tools.ant.BuildListener#messageLogged(BuildEvent)
+    /* @see org.apache.tools.ant.BuildListener#messageLogged(BuildEvent)
      */
     public void messageLogged(BuildEvent event) 
     {

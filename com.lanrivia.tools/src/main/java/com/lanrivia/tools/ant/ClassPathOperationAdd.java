@@ -1,6 +1,7 @@
 package com.lanrivia.tools.ant;
 
 import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
 import org.apache.tools.ant.types.DataType;
 import org.apache.tools.ant.types.Path;
 
@@ -73,14 +74,14 @@ public class ClassPathOperationAdd extends DataType implements IClassPathOperati
 	}
 	
 	protected void validateOperation() throws BuildException {
-		log("pathToAdd = "+pathToAdd, 3);
+		log("pathToAdd = "+pathToAdd, Project.MSG_VERBOSE);
 		if(pathToAdd == null) throw new BuildException("you must specify a pathToAdd for an add operation");
 		if(getProject() == null) throw new BuildException(" the project must be set before this class can be used");
 		
-		log("addto = "+addto, 3);
+		log("addto = "+addto, Project.MSG_VERBOSE);
 		if(addto == null) throw new BuildException("addto mst be specified, valid values are " + ADDTO_FRONT + " and " + ADDTO_BACK);
 		boolean isValid = addto.equalsIgnoreCase(ADDTO_FRONT) || addto.equalsIgnoreCase(ADDTO_BACK);
-		log ("isValid = " + isValid, 4);
+		log ("isValid = " + isValid, Project.MSG_DEBUG);
 		if(!isValid) throw new BuildException("valid values for addto are "  + ADDTO_FRONT + " and " + ADDTO_BACK);
 	}
 	
@@ -105,14 +106,14 @@ public class ClassPathOperationAdd extends DataType implements IClassPathOperati
 	 */
 	public void setAddto(String addtoIn) {
 		addto = addtoIn;
-		log ("addtoIn = " + addtoIn, 4);
+		log ("addtoIn = " + addtoIn, Project.MSG_DEBUG);
 		if(addtoIn.equalsIgnoreCase(ADDTO_FRONT)) {
 			addtoValue = ClasspathOperation.ADD_FRONT;
-			log("FRONT: addto value set to " + addtoValue, 4);
+			log("FRONT: addto value set to " + addtoValue, Project.MSG_DEBUG);
 		}
 		else if(addtoIn.equalsIgnoreCase(ADDTO_BACK)) {
 			addtoValue = ClasspathOperation.ADD_BACK;	
-			log("BACK: addto value set to " + addtoValue, 4);
+			log("BACK: addto value set to " + addtoValue, Project.MSG_DEBUG);
 		}		
 	}
 	

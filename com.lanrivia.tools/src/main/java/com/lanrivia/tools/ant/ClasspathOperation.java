@@ -30,8 +30,8 @@ public class ClasspathOperation {
 		Iterator iter = savedElements.iterator();
 		StringBuffer sb = new StringBuffer();
 		while(iter.hasNext()) {
-			String newPath = (String)iter.next();
-			sb.append(newPath).append(File.pathSeparatorChar);
+			String pathElement = (String)iter.next();
+			sb.append(pathElement).append(File.pathSeparatorChar);
 		}
 		return sb;
 	}

@@ -111,14 +111,14 @@ public class CopyDirectories extends AbstractToolTask {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.lanrivia.tools.ant.AbstractTask#logOperation()
+	 * @see com.lanrivia.tools.ant.AbstractToolTask#logOperation()
 	 */
 	protected void logOperation() {
 		logOperation(StringUtils.format("coping directories {0} to {1}", dirs, toDir ));		
 	}
 
 	/* (non-Javadoc)
-	 * @see com.lanrivia.tools.ant.AbstractTask#setupOperation()
+	 * @see com.lanrivia.tools.ant.AbstractToolTask#setupOperation()
 	 */
 	protected void setupOperation() {
 		if(dirs== null || dirs.length() == 0) 
@@ -132,7 +132,7 @@ public class CopyDirectories extends AbstractToolTask {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.lanrivia.tools.ant.AbstractTask#validateOperation()
+	 * @see com.lanrivia.tools.ant.AbstractToolTask#validateOperation()
 	 */
 	protected void validateOperation() throws BuildException {
 		if(this.toDir == null || this.toDir.length() == 0) 

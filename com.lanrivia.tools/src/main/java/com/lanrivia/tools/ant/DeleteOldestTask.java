@@ -111,7 +111,7 @@ public class DeleteOldestTask extends AbstractDeleteDirectoryTask {
 			sortedElements.add(files[i]);
 		}
 		
-		if(sortedElements.size() > (elementstosave)) {
+		if(sortedElements.size() > elementstosave) {
 			Iterator iter = sortedElements.iterator();
 			int count = 0;
 			File file  = null;
@@ -168,8 +168,8 @@ public class DeleteOldestTask extends AbstractDeleteDirectoryTask {
 	public int getElementstosave() {
 		return elementstosave;
 	}
-	public void setElementstosave(int filestosave) {
-		this.elementstosave = filestosave;
+	public void setElementstosave(int elementstosave) {
+		this.elementstosave = elementstosave;
 	}
 
 

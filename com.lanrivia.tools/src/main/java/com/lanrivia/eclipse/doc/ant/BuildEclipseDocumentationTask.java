@@ -147,24 +147,24 @@ public class BuildEclipseDocumentationTask extends AbstractToolTask {
 				throw new BuildException("One of the \"alternate\" attributes does not contain a \"template\".");
 			if (templateFileStr.length() == 0)
 				throw new BuildException("One of the \"alternate\" attributes contains an empty \"template\".");
-			File templateFile = new File(templateFileStr);
-			if(! templateFile.exists())
+			File alternateTemplateFile = new File(templateFileStr);
+			if(! alternateTemplateFile.exists())
 				throw new BuildException("One of the \"alternate\" attributes " +
 				      "contains \"" + templateFileStr + "\" as a template file, " +
 				      "but this string is not a file on the local disk.");
-			if(! templateFile.isFile())
+			if(! alternateTemplateFile.isFile())
 				throw new BuildException("One of the \"alternate\" attributes " +
 				      "contains \"" + templateFileStr + "\" as a template file, " +
 				      "but this string is not a file (may be a directory) on " +
 				      "the local disk.");
-			if(! templateFile.canRead())
+			if(! alternateTemplateFile.canRead())
 				throw new BuildException("One of the \"alternate\" attributes " +
 				      "contains \"" + templateFileStr + "\" as a template file, " +
 				      "but this file is not readable, change the permissions " +
 				      "and try again.");
 				      
 			AlternateAttribute alternateAttribute =
-				new AlternateAttribute(templateFile);
+				new AlternateAttribute(alternateTemplateFile);
 			Iterator fileSetIter = alternate.getFileSetList().iterator();
 			while(fileSetIter.hasNext())
 			{
@@ -202,9 +202,9 @@ public class BuildEclipseDocumentationTask extends AbstractToolTask {
 			for(int i = 0; i < alternates.length; i++)
 				logOperation(alternates[i].toString());
 			
-			// Progress messages are logged at the ANT info level (2).
+			// Progress messages are logged at the ANT info level.
 			AntTaskProgressMonitor antMonitor = new AntTaskProgressMonitor(null,
-			    1, this, 2);
+			    1, this, org.apache.tools.ant.Project.MSG_INFO);
 			BuildEclipseHelpDocsMain main =
 				new BuildEclipseHelpDocsMain(antMonitor);
 			

@@ -180,7 +180,7 @@ public class ExplodeJars  {
     
     File[] metainfDirs = dir.listFiles(new FilenameFilter() {
       public boolean accept(File dir, String name) {
-        return name.startsWith("META-IN"); //$NON-NLS-1$
+        return name.startsWith("META-INF"); //$NON-NLS-1$
       }
     });
     

@@ -36,7 +36,7 @@ import org.osgi.framework.Version;
  */
 public class TransformClasspath {
     private final static String ECLIPSE_HOME = "ECLIPSE_HOME";
-	private final static String CVDID = "$Id: TransformClasspath.java,v 1.28 2007-12-18 04:52:23 dev_user Exp $";
+	private final static String CVS_ID = "$Id: TransformClasspath.java,v 1.28 2007-12-18 04:52:23 dev_user Exp $";
     private final Classpath classpath;
     private ClasspathMap[] classpathMaps = null;
     private ClasspathMap eclipseClasspathMap = null;
@@ -435,7 +435,7 @@ public class TransformClasspath {
             if (os.indexOf("nux") >=0 && versionIs(3, 0, monitor)) {
 	            // Add the GTK swt.jar to the classpath.
 	                                    
-	            IPath swtPath = new Path("ECLIPSE_HOME").
+	            IPath swtPath = new Path(ECLIPSE_HOME).
 	               	append("plugins/org.eclipse.swt.gtk_3.0.2/ws/gtk/swt.jar");
 	            monitor.setTaskName("Handling eclipse 3.0 linux issue.  adding " +
 	            			swtPath.toOSString() + "to the classpath");	               
@@ -453,15 +453,15 @@ public class TransformClasspath {
                 	String search_str = "org.eclipse.ui_";
                 	IPath jarPath = containerEntry.getPath();
                 	jars.add(jarPath);
-                	String jarFilePath = jarPath.lastSegment();
-                	int pos = jarFilePath.indexOf(search_str);
+                	String jarFileName = jarPath.lastSegment();
+                	int pos = jarFileName.indexOf(search_str);
                 	if (pos >=0)
                 	{
                 		orgEclipseUi = jarPath;
                 		monitor.setTaskName(new StringBuffer("org.eclipse.ui = ").append(orgEclipseUi).toString());
                 	}
                 	search_str = "org.eclipse.ui.ide_";
-                	pos = jarFilePath.indexOf(search_str);
+                	pos = jarFileName.indexOf(search_str);
                 	if (pos >=0)
                 	{
                 		orgEclipseUiIde = jarPath;
@@ -489,12 +489,12 @@ public class TransformClasspath {
         ArrayList entries = new ArrayList();
         if (orgEclipseUi != null && orgEclipseUiIde == null)
         {
-        	monitor.setTaskName("adding org.exlipse.ui.ide to classpth - " + CVDID);
-        	String jarFilePath = orgEclipseUi.lastSegment();
+        	monitor.setTaskName("adding org.eclipse.ui.ide to classpth - " + CVS_ID);
+        	String jarFileName = orgEclipseUi.lastSegment();
         	String search_str = "org.eclipse.ui_";
         	IPath jarPath = null;
-        	int pos_ui = jarFilePath.indexOf(search_str);
-        	int pos_dotjar = jarFilePath.indexOf(".jar");
+        	int pos_ui = jarFileName.indexOf(search_str);
+        	int pos_dotjar = jarFileName.indexOf(".jar");
         	monitor.setTaskName(new StringBuffer("pos_ui = ").append(pos_ui)
 				.append(" : pos_dotjar = ").append(pos_dotjar).toString());
         	if (pos_ui >= 0 && pos_dotjar >=0 && (versionIs(3, 1, monitor) ||
@@ -502,12 +502,12 @@ public class TransformClasspath {
         		
         		
         		// Derive the ide jar name by inserting ".ide" before the first underscore.
-        		pos_ui = jarFilePath.indexOf("_");
+        		pos_ui = jarFileName.indexOf("_");
         		monitor.setTaskName(new StringBuffer("pos_ui = ").append(pos_ui)
     				.append(" : pos_dotjar = ").append(pos_dotjar).toString());
-        		String newJar = jarFilePath.substring(0,pos_ui);
+        		String newJar = jarFileName.substring(0,pos_ui);
         		newJar += ".ide_";
-        		newJar += jarFilePath.substring(1+pos_ui, jarFilePath.length());
+        		newJar += jarFileName.substring(1+pos_ui, jarFileName.length());
         		jarPath = orgEclipseUi.removeLastSegments(1);
         		jarPath = jarPath.append(newJar);
 				monitor.setTaskName(new StringBuffer("adding ").append(jarPath).append(" to classpath")
@@ -523,7 +523,7 @@ public class TransformClasspath {
         	Classpath.ClasspathIterator classpathIter = classpath.iterator();
         	if (classpathIter.hasNext())
         	{
-        		IClasspathEntry entry = (IClasspathEntry) classpathIter.next();
+        		classpathIter.next();
         		classpathIter.addAll(entries);
         	}
         }
@@ -581,7 +581,7 @@ public class TransformClasspath {
 	    Bundle bundle = Platform.getBundle("org.eclipse.core.runtime"); //$NON-NLS-1$
 	    
 	    if (bundle != null) {
-	        versionStr = (String) bundle.getHeaders().get(Constants.BUNDLE_VERSION);
+	        versionStr = bundle.getHeaders().get(Constants.BUNDLE_VERSION);
 			Version version = Version.parseVersion(versionStr);
 			monitor.setTaskName("got version of eclipse " + version.toString());
 			if (version.getMajor() == major) {

@@ -176,7 +176,7 @@ public class BundleManager
 			bundles.put (new Long (bundleId), eachBundle);
 			bundles.put (bundleName, eachBundle);
 
-			IPath loc = getLocation (eachBundle, eachBundle.getSymbolicName());
+			IPath loc = getLocation (eachBundle, bundleName);
 			if (loc != null)
 			{
 				trace ("BundleManager: Bundle " + bundleName + " loc " + loc.toOSString ());
@@ -236,11 +236,11 @@ public class BundleManager
 
 				trace ("BundleManager: GetLocation: found file  " + file.getAbsolutePath ());
 
-				IPath pi = new Path (file.getAbsolutePath ());
-				IPath pluginDirPath = pi.removeFirstSegments (pi.segmentCount ()- 1);
+				IPath filePath = new Path (file.getAbsolutePath ());
+				IPath pluginDirPath = filePath.removeFirstSegments (filePath.segmentCount ()- 1);
 				trace ("BundleManager: GetLocation: pluginDirPath" + pluginDirPath);
 
-				if (!"jar".equals (pi.getFileExtension ()))
+				if (!"jar".equals (filePath.getFileExtension ()))
 				{
 					trace ("BundleManager: GetLocation: finding manifest  ");
 					PluginManifest man = new PluginManifest (file);
@@ -262,7 +262,7 @@ public class BundleManager
 					trace ("BundleManager: GetLocation: pluginDirPath set(0) " + pluginDirPath.segment (0));
 					if (pluginDirPath.segment (0).startsWith (symbolicName + "_"))
 					{
-						ret = pi;
+						ret = filePath;
 					}
 				}
 			}
@@ -287,7 +287,7 @@ public class BundleManager
 			{
 				localURL = Platform.asLocalURL (Platform.getInstallLocation ().getURL ());
 				String path = localURL.getPath ();
-				if (Platform.getOS () ==Platform. OS_WIN32)
+				if (Platform.getOS () == Platform.OS_WIN32)
 				{
 					path = path.substring (1);
 				}

@@ -137,20 +137,20 @@ public class BuildConfig {
 	 * or folder paths should be modified
 	 * from their old value to the specified new value.
 	 * 
-	 * @param replaceLibPathStr the file or folder being replaced 
-	 * @param withLibPathStr the file or folder to use instead (not <code>null</code>)
+	 * @param replacePathSegmentStr the path segment being replaced 
+	 * @param withPathSegmentStr the path segment to use instead (not <code>null</code>)
 	 */
-	public void newReplacePathSegmentPath(String replaceLibPathStr, String withLibPathStr) {
-		StringBuffer replace = new StringBuffer(replaceLibPathStr.length());
-		StringBuffer with = new StringBuffer(withLibPathStr.length());
-		for (int i = 0; i < replaceLibPathStr.length(); i++) {
-			char ch = replaceLibPathStr.charAt(i);
+	public void newReplacePathSegmentPath(String replacePathSegmentStr, String withPathSegmentStr) {
+		StringBuffer replace = new StringBuffer(replacePathSegmentStr.length());
+		StringBuffer with = new StringBuffer(withPathSegmentStr.length());
+		for (int i = 0; i < replacePathSegmentStr.length(); i++) {
+			char ch = replacePathSegmentStr.charAt(i);
 			if (ch == '\\')
 				ch = '/';
 			replace.append(ch);
 		}
-		for (int i = 0; i < withLibPathStr.length(); i++) {
-			char ch = withLibPathStr.charAt(i);
+		for (int i = 0; i < withPathSegmentStr.length(); i++) {
+			char ch = withPathSegmentStr.charAt(i);
 			if (ch == '\\')
 				ch = '/';
 			with.append(ch);

@@ -175,7 +175,6 @@ public void endElement(String uri, String localName, String qName) throws SAXExc
 			logInfo("unknown state "+state);
 	
 	}// end switch
-	return;
 
 }
 

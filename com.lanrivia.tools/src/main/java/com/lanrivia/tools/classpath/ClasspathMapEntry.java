@@ -100,9 +100,8 @@ public class ClasspathMapEntry {
 	
 	public void translateBinaryPaths(Classpath classpath, String eclipseVarName, IProgressMonitor monitor) throws CoreException {
     
-    Map pathMap = replacements;
 		if (additions.size() == 0
-		&& pathMap.size() == 0
+		&& replacements.size() == 0
 		&& removals.size() == 0)
 			return;
 
@@ -135,7 +134,7 @@ public class ClasspathMapEntry {
           
 	        // check to see if jar has been replaced by another jar or 
 	        //  directory with the same filename
-          Collection newBinPaths = getMatchReplacement(pathMap, relBinPath);
+          Collection newBinPaths = getMatchReplacement(replacements, relBinPath);
 	        if (newBinPaths != null) {
 	          monitor.subTask(new StringBuffer("Replacing ").append(binPath).toString());  //$NON-NLS-1$
 	          ToolsLogger.log(new StringBuffer("Replacing ").append(binPath).toString());  //$NON-NLS-1$

@@ -34,8 +34,7 @@ public class BundleUtil {
       return null;
     }
     
-    File file = new Path(url.getFile()).toFile().getParentFile();
-    return file;
+    return new Path(url.getFile()).toFile().getParentFile();
   }
 
   public static Enumeration getEntryPaths(Plugin plugin, String path) {

@@ -35,7 +35,7 @@ public class BuildEZTDoc {
   private static final String EZT_TOC_LINK_FILE = "link-details.txt";
   private static String directories[] = new String[100];
   private static boolean debug = false;
-  private static File processObj;
+  private static File sourceFile;
   private static boolean codepro = false;
   private static boolean gwtdesigner = false;
   private static boolean wbpro = false;
@@ -92,11 +92,11 @@ public class BuildEZTDoc {
     String destinationZip = EZT_ZIP_FILE;
     for (int i = 0; directories.length > i; i++) {
       if (directories[i] != null) {
-        processObj = new File(directories[i]).getAbsoluteFile();
+        sourceFile = new File(directories[i]).getAbsoluteFile();
         codepro = gwtdesigner = wbpro = windowtester = false;
         HashMap links = new HashMap();
-        destinationZip = new StringBuffer(processObj.getParentFile().getAbsolutePath()).append(System.getProperty("file.separator")).toString();//$NON-NLS-1$
-        String productString = processObj.getAbsolutePath();
+        destinationZip = new StringBuffer(sourceFile.getParentFile().getAbsolutePath()).append(System.getProperty("file.separator")).toString();//$NON-NLS-1$
+        String productString = sourceFile.getAbsolutePath();
         productString = productString.toLowerCase();
         if (productString.indexOf("codepro") != -1) { //$NON-NLS-1$
           codepro = true;
@@ -115,27 +115,27 @@ public class BuildEZTDoc {
           EZTTemplateGenerator.setTocFileInformation("wintester"); //$NON-NLS-1$
           destinationZip = new StringBuffer(destinationZip).append("wintester-").append(EZT_ZIP_FILE).toString(); //$NON-NLS-1$
         }
-        if (processObj.exists() && processObj.isDirectory()) {
-          if (processObj.getName().endsWith("html")) { //$NON-NLS-1$
+        if (sourceFile.exists() && sourceFile.isDirectory()) {
+          if (sourceFile.getName().endsWith("html")) { //$NON-NLS-1$
             if (codepro) {
-              links = EZTTemplateGenerator.generateAllInclusiveTOC(new File(new StringBuffer().append(processObj).append(System.getProperty("file.separator")).append("toc.html").toString())); //$NON-NLS-1$ //$NON-NLS-2$
+              links = EZTTemplateGenerator.generateAllInclusiveTOC(new File(new StringBuffer().append(sourceFile).append(System.getProperty("file.separator")).append("toc.html").toString())); //$NON-NLS-1$ //$NON-NLS-2$
             } else if (gwtdesigner) {
               links = EZTTemplateGenerator
-                  .generateAllInclusiveTOC(new File(new StringBuffer().append(processObj).append(System.getProperty("file.separator")).append("GWT-index.html").toString())); //$NON-NLS-1$ //$NON-NLS-2$
+                  .generateAllInclusiveTOC(new File(new StringBuffer().append(sourceFile).append(System.getProperty("file.separator")).append("GWT-index.html").toString())); //$NON-NLS-1$ //$NON-NLS-2$
             } else {
-              links = EZTTemplateGenerator.generateAllInclusiveTOC(new File(new StringBuffer().append(processObj).append(System.getProperty("file.separator")).append("index.html").toString())); //$NON-NLS-1$ //$NON-NLS-2$
+              links = EZTTemplateGenerator.generateAllInclusiveTOC(new File(new StringBuffer().append(sourceFile).append(System.getProperty("file.separator")).append("index.html").toString())); //$NON-NLS-1$ //$NON-NLS-2$
             }
           }
           processSource(links);
           processedLinks.putAll(links);
         } else {
-          processFile(processObj);
+          processFile(sourceFile);
         }
       }
     }
 
     processedLinks.putAll(otherLinks);
-    StringBuffer sb = new StringBuffer(new StringBuffer("Total links processed: ").append(processedLinks.size()).toString()); //$NON-NLS-1$
+    StringBuffer sb = new StringBuffer("Total links processed: ").append(processedLinks.size()); //$NON-NLS-1$
     sb.append(System.getProperty("line.separator")); //$NON-NLS-1$
     List sourceList = new ArrayList();
     Iterator iter = processedLinks.values().iterator();
@@ -157,7 +157,7 @@ public class BuildEZTDoc {
     }
 
     try {
-      FileUtilities.setContents(new File(new StringBuffer(processObj.getParentFile().getAbsolutePath()).append(System.getProperty("file.separator")).append(EZT_TOC_LINK_FILE).toString()), sb.toString()); //$NON-NLS-1$
+      FileUtilities.setContents(new File(new StringBuffer(sourceFile.getParentFile().getAbsolutePath()).append(System.getProperty("file.separator")).append(EZT_TOC_LINK_FILE).toString()), sb.toString()); //$NON-NLS-1$
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -176,8 +176,8 @@ public class BuildEZTDoc {
     Iterator iter = source.values().iterator();
     while (iter.hasNext()) {
       Link link = (Link) iter.next();
-      File obj = new File(link.getResource());
-      String eztFile = processFile(obj);
+      File file = new File(link.getResource());
+      String eztFile = processFile(file);
       link.setEztResource(eztFile);
     }
   }
@@ -231,7 +231,7 @@ public class BuildEZTDoc {
             }
             entryName = entryName.delete(0, entryName.indexOf("/docs/") + 5);
             if (codepro) {
-              if (entryName.toString().endsWith("_doc_toc_codepro.ezt")) {
+              if (entryName.toString().endsWith(EZTTemplateGenerator.TOC_CODEPRO_FILE)) {
                 entryName.replace(0, 1, new StringBuffer(System.getProperty("file.separator")).append("javadevtools").append(System.getProperty("file.separator")).toString());
               } else {
                 entryName.replace(0, 1, new StringBuffer(System.getProperty("file.separator")).append("javadevtools").append(System.getProperty("file.separator")).append("codepro")
@@ -245,7 +245,7 @@ public class BuildEZTDoc {
                 entryName.replace(0, 1, new StringBuffer(System.getProperty("file.separator")).append("gwtdesigner").append(System.getProperty("file.separator")).toString());
               }
             } else if (wbpro) {
-              if (entryName.toString().endsWith("_doc_toc_wbpro.ezt")) {
+              if (entryName.toString().endsWith(EZTTemplateGenerator.TOC_WBPRO_FILE)) {
                 entryName.replace(0, 1, new StringBuffer(System.getProperty("file.separator")).append("javadevtools").append(System.getProperty("file.separator")).toString());
               } else if (entryName.indexOf("/html/") != -1) {
                 entryName.replace(1, 5, new StringBuffer("javadevtools").append(System.getProperty("file.separator")).append("wbpro").toString());
@@ -255,7 +255,7 @@ public class BuildEZTDoc {
               }
 
             } else if (windowtester) {
-              if (entryName.toString().endsWith("_doc_toc_wintester.ezt")) {
+              if (entryName.toString().endsWith(EZTTemplateGenerator.TOC_WINTESTER_FILE)) {
                 entryName.replace(0, 1, new StringBuffer(System.getProperty("file.separator")).append("javadevtools").append(System.getProperty("file.separator")).toString());
               } else {
                 entryName.replace(0, 1, new StringBuffer(System.getProperty("file.separator")).append("javadevtools").append(System.getProperty("file.separator")).append("wintester")

@@ -77,9 +77,8 @@ public class EZTTemplateGenerator
         String template = "";
         try
         {
-            Class c = EZTTemplateGenerator.class;
             template =
-                FileUtilities.getContents(c.getResourceAsStream(DEFAULT_EZT_TEMPLATE_FILE));
+                FileUtilities.getContents(EZTTemplateGenerator.class.getResourceAsStream(DEFAULT_EZT_TEMPLATE_FILE));
         }
         catch (IOException e)
         {
@@ -106,8 +105,7 @@ public class EZTTemplateGenerator
         String template = "";
         try
         {
-            Class c = EZTTemplateGenerator.class;
-            template = FileUtilities.getContents(c.getResourceAsStream(file));
+            template = FileUtilities.getContents(EZTTemplateGenerator.class.getResourceAsStream(file));
         }
         catch (IOException e)
         {
@@ -141,7 +139,7 @@ public class EZTTemplateGenerator
             {
                 destinationEZT = file.getAbsolutePath();
                 destinationEZT = destinationEZT.substring(0, destinationEZT.lastIndexOf('.'));
-                destinationEZT = destinationEZT + ".ezt";
+                destinationEZT = destinationEZT + EZT_SUFFIX;
                 File destFileEZT = new File(destinationEZT);
                 String contents = convertContents(file);
                 FileUtilities.setContents(destFileEZT, contents);
@@ -156,12 +154,6 @@ public class EZTTemplateGenerator
         {
             throw new IllegalStateException("Could not write contents to file \"" + destinationEZT
                 + "\".");
-        }
-        finally
-        {
-            // clean up resources
-            File destFileEZT = null;
-            String contents = null;
         }
         return destinationEZT;
     }
@@ -252,14 +244,6 @@ public class EZTTemplateGenerator
             throw new IllegalStateException("Could not write contents to file \""
                 + tocfile.getAbsolutePath() + "\".");
         }
-        finally
-        {
-            // clean up resources
-            File destinationTOCFile = null;
-            xmlContents = null;
-            rootLinks = null;
-            Iterator iter = null;
-        }
         return processedLinks;
     }
 
@@ -286,7 +270,7 @@ public class EZTTemplateGenerator
                 // let's increase our tab indentation
                 for (int i = 1; tabInd >= i; i++)
                 {
-                    xml.append("  ");
+                    xml.append(TAB);
                 }
 
                 // let's strip off any links to this file
@@ -294,16 +278,16 @@ public class EZTTemplateGenerator
                 if (subLinks.size() > 0)
                 {
                     // then there are sub links
-                    Iterator iter2 = subLinks.iterator();
+                    Iterator subLinkIter = subLinks.iterator();
 
                     xml.append(link.getStartLinkTag()).append(System.getProperty("line.separator"));
 
-                    processLinksXML(iter2, xml, processedLinks, parentDirectory, tabInd + 1);
+                    processLinksXML(subLinkIter, xml, processedLinks, parentDirectory, tabInd + 1);
 
                     // let's increase our tab indentation for the end link tag
                     for (int i = 1; tabInd >= i; i++)
                     {
-                        xml.append("  ");
+                        xml.append(TAB);
                     }
                     xml.append("</link>").append(System.getProperty("line.separator"));
 
@@ -346,7 +330,7 @@ public class EZTTemplateGenerator
                 // let's increase our tab indentation
                 for (int i = 1; tabInd >= i; i++)
                 {
-                    html.append("  ");
+                    html.append(TAB);
                 }
 
                 // let's strip off any links to this file
@@ -354,7 +338,7 @@ public class EZTTemplateGenerator
                 if (subLinks.size() > 0)
                 {
                     // then there are sub links
-                    Iterator iter2 = subLinks.iterator();
+                    Iterator subLinkIter = subLinks.iterator();
 
                     if (addSpace && singleLinkAdded)
                     {
@@ -363,7 +347,7 @@ public class EZTTemplateGenerator
                         // let's increase our tab indentation
                         for (int i = 1; tabInd >= i; i++)
                         {
-                            html.append("  ");
+                            html.append(TAB);
                         }
                         singleLinkAdded = false;
                     }
@@ -373,25 +357,25 @@ public class EZTTemplateGenerator
                     // let's increase our tab indentation for the ul tags
                     for (int i = 1; tabInd >= i; i++)
                     {
-                        html.append("  ");
+                        html.append(TAB);
                     }
-                    html.append("  ").append("<ul>").append(System.getProperty("line.separator"));
+                    html.append(TAB).append("<ul>").append(System.getProperty("line.separator"));
 
-                    processLinksHTML(iter2, html, processedLinks, parentDirectory, tabInd + 2,
+                    processLinksHTML(subLinkIter, html, processedLinks, parentDirectory, tabInd + 2,
                         false);
 
                     // let's increase our tab indentation for the end ul tags
                     for (int i = 1; tabInd >= i; i++)
                     {
-                        html.append("  ");
+                        html.append(TAB);
                     }
-                    html.append("  ").append("</ul>").append(System.getProperty("line.separator"));
+                    html.append(TAB).append("</ul>").append(System.getProperty("line.separator"));
                     // let's increase our tab indentation for the end link tag
                     for (int i = 1; tabInd > i; i++)
                     {
-                        html.append("  ");
+                        html.append(TAB);
                     }
-                    html.append("  ").append("</li>").append(System.getProperty("line.separator"));
+                    html.append(TAB).append("</li>").append(System.getProperty("line.separator"));
 
                     if (addSpace)
                     {
@@ -412,7 +396,7 @@ public class EZTTemplateGenerator
                         // empty link: remove the indentation added for it
                         for (int i = 1; tabInd >= i; i++)
                         {
-                            html.delete(html.lastIndexOf("  "), html.length());
+                            html.delete(html.lastIndexOf(TAB), html.length());
                         }
                     }
                 }
@@ -436,14 +420,14 @@ public class EZTTemplateGenerator
     private static String buildResourcePath(File parentFile, String link)
     {
         File parentDir = parentFile.getParentFile();
-        String resource = (String) link;
+        String resource = link;
 
         if (resource.startsWith("./"))
         {
             resource = resource.substring(resource.indexOf("./") + 2);
         }
 
-        if (resource.indexOf("../") != -1 && resource.startsWith("../"))
+        if (resource.startsWith("../"))
         {
             while (resource.startsWith("../"))
             {
@@ -586,8 +570,8 @@ public class EZTTemplateGenerator
                                 line.substring(line.toLowerCase().indexOf("href"), line
                                     .indexOf(">"));
                             href =
-                                href.substring(href.indexOf((int) '"') + 1, href
-                                    .lastIndexOf((int) '"'));
+                                href.substring(href.indexOf('"') + 1, href
+                                    .lastIndexOf('"'));
 
                             // build link
                             Link l = new Link(name, "");
@@ -624,15 +608,6 @@ public class EZTTemplateGenerator
         catch (IOException e)
         {
             throw new IllegalStateException("Could not get contents of file \"" + file + "\".");
-        }
-        finally
-        {
-            // clean up
-            htmlContents = null;
-            tmp = null;
-            String line = null;
-            String name = null;
-            String href = null;
         }
 
         return links;
@@ -802,7 +777,7 @@ public class EZTTemplateGenerator
                     {
                         pageTitle = pageTitle.substring(pageTitle.lastIndexOf(">") + 1);
                     }
-                    if (!pageTitle.trim().startsWith(("<")))
+                    if (!pageTitle.trim().startsWith("<"))
                     {
                         processingPageTitle = false;
                         titleProcessed = true;
@@ -897,10 +872,8 @@ public class EZTTemplateGenerator
             }
 
             // set toc link ezt file
-            int start = 0;
-            int end = 0;
-            start = template.indexOf(TEMPLATE_REPLACE_TOKEN_TOCPATH);
-            end = start + TEMPLATE_REPLACE_TOKEN_TOCPATH.length();
+            int start = template.indexOf(TEMPLATE_REPLACE_TOKEN_TOCPATH);
+            int end = start + TEMPLATE_REPLACE_TOKEN_TOCPATH.length();
 
             switch (tocFileInd)
             {
@@ -909,7 +882,7 @@ public class EZTTemplateGenerator
                     break;
 
                 case 2:
-                    template.replace(start, end, "webtoolkit/tools/gwtdesigner" + "/"
+                    template.replace(start, end, "webtoolkit/tools/gwtdesigner/"
                         + TOC_GWTDESIGNER_FILE);
                     break;
 
@@ -930,7 +903,7 @@ public class EZTTemplateGenerator
             end = start + TEMPLATE_REPLACE_TOKEN_SECTION.length();
 
             // the sibling of the doc folder is the common name folder docs
-            template.replace(start, end, ("docs"));
+            template.replace(start, end, "docs");
 
             // set page title
             if (pageTitle.trim().length() < 1)
@@ -953,9 +926,6 @@ public class EZTTemplateGenerator
         {
             // clean up
             in.close();
-            pageTitle = null;
-            String line = null;
-            mainContentHTML = null;
         }
 
         return template.toString();
@@ -1095,7 +1065,6 @@ public class EZTTemplateGenerator
         {
             // clean up
             in.close();
-            String line = null;
         }
 
         return sb.toString();
@@ -1112,9 +1081,7 @@ public class EZTTemplateGenerator
      */
     private static String furtherStringMunging(File parent, String tmpLink)
     {
-        String resource = tmpLink;
-
-        resource =
+        String resource =
             parent.getAbsolutePath().substring(0, parent.getAbsolutePath().indexOf("/docs/") + 5);
         if (tmpLink.indexOf("/html/") != -1)
         {

@@ -266,12 +266,12 @@ public class HTMLDocsGenerator {
 				}
 			}
 			
-			int temp = linkIndex;
+			int previousIndex = linkIndex;
 			linkIndex = nonBodyText.indexOf("<link",++linkIndex);
 			if (linkIndex == -1) {
-				linkIndex = nonBodyText.indexOf("<LINK",temp + 1);
+				linkIndex = nonBodyText.indexOf("<LINK",previousIndex + 1);
 			}
-			if (temp == linkIndex) {
+			if (previousIndex == linkIndex) {
 				break; //break, need to avoid while(true)
 			}
 		}

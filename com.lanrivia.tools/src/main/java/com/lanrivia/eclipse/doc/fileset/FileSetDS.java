@@ -21,7 +21,6 @@ public class FileSetDS {
   
   public boolean hasFile(String passedFile) {
     if (passedFile.startsWith(baseFile.getAbsolutePath())) {
-      String[] files = this.files;
       for (int i=0; i<files.length; i++) {
         String currentFile = baseFile.getAbsolutePath() + 
                              System.getProperty("file.separator") + 

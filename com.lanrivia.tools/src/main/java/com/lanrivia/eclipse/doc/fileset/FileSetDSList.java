@@ -41,7 +41,7 @@ public abstract class FileSetDSList {
     return false;
   }
   
-  public String findIntersection(FileSetDSList fileSetList) {
+  public String findIntersection(FileSetDSList otherList) {
     int sizeI = getSize();
     for (int i=0; i<sizeI; i++) {
       File baseFile = getBaseFile(i);
@@ -50,7 +50,7 @@ public abstract class FileSetDSList {
       for (int j=0; j<sizeJ; j++) {
         String file = baseFile.getAbsolutePath() + System.getProperty("file.separator") + 
                       files[j];
-        if (fileSetList.hasFile(file))
+        if (otherList.hasFile(file))
           return file;
       }
     }

@@ -12,17 +12,17 @@ public interface ITOCManager {
   public TOCFile[] getRootFiles();
   
   /**
-   * Answers the set of toc files that link to the given html file name with the given
+   * Answers the set of toc files that link to the given toc file name with the given
    * anchor id.
    * 
    * @param anchorId The topic anchor id to search for.
-   * @param htmlFileName The html file name the topic links to.
+   * @param tocFileName The path (relative to its plug-in) of the toc file declaring the anchor.
    * @param pluginId The plugin id used to qualify the link.
    * 
    * @return the set of toc files in the project space where a link with the given
    * anchor id is found.
    */
-  public TOCFile[] getFileWithAnchorId(String anchorId, String htmlFileName, String pluginId);
+  public TOCFile[] getFileWithAnchorId(String anchorId, String tocFileName, String pluginId);
   
   /**
    * Answers the toc file with the given file name in the plugin with the given id.

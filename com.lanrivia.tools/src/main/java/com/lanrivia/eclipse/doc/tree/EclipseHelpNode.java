@@ -43,9 +43,9 @@ public class EclipseHelpNode
   // the directory depth of the original path in the doc tree
   private int directoryDepth;
 
-  private static int id = 0;
+  private static int nextId = 0;
 
-  private final int ID;
+  private final int id;
   
   private boolean updated = false;
 
@@ -116,7 +116,7 @@ public class EclipseHelpNode
 	    }
     }
 
-    ID = id++;
+    id = nextId++;
   }
 
   public void setNextSibling(EclipseHelpNode sibling)
@@ -328,7 +328,7 @@ public class EclipseHelpNode
 
   public int getID()
   {
-    return ID;
+    return id;
   }
 
   public String toString()

@@ -17,7 +17,6 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.IPath;
 import org.xml.sax.SAXException;
 
 public class WorkspaceTOCManager implements ITOCManager {
@@ -166,8 +165,7 @@ public class WorkspaceTOCManager implements ITOCManager {
    * @return the workspace path
    */
   public File getWorkspacePath() {
-    IPath path = ResourcesPlugin.getWorkspace().getRoot().getLocation();
-    return path.toFile();
+    return ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile();
   }
 
   private void setupTOCFiles() {
@@ -209,9 +207,9 @@ public class WorkspaceTOCManager implements ITOCManager {
         IProject consideredProject = consideredProjects[i];
         projectTOCFiles = new TOCFile[0];
 
-        PluginFileXMLParser parser2;
+        PluginFileXMLParser projectParser;
         try {
-          parser2 = new PluginFileXMLParser(consideredProject);
+          projectParser = new PluginFileXMLParser(consideredProject);
         } catch (IOException e) {
           throw new IllegalStateException("Caught an IOException, while trying to parse Eclipse workspace: " + e.getMessage());
         } catch (SAXException e) {
@@ -220,8 +218,8 @@ public class WorkspaceTOCManager implements ITOCManager {
           throw new IllegalStateException("Caught a ParserConfigurationException, while trying to parse Eclipse workspace: " + e.getMessage());
         }
 
-        if (parser2.hasHelpExtensions()) {
-          projectTOCFiles = parser2.getTOCFiles(false);
+        if (projectParser.hasHelpExtensions()) {
+          projectTOCFiles = projectParser.getTOCFiles(false);
         }
         for (int k=0; k<projectTOCFiles.length; k++) {
           tocFilesArrayList.add(projectTOCFiles[k]);

@@ -1,6 +1,7 @@
 package com.lanrivia.tools.util;
 
 import com.lanrivia.tools.BundleManager;
+import com.lanrivia.tools.ToolsDebugOptions;
 import com.lanrivia.tools.ToolsLog;
 import com.lanrivia.tools.ToolsTracer;
 import com.lanrivia.tools.plugin.FeatureInformation;
@@ -140,9 +141,9 @@ public class ResourceUtils
 		
 		String message = "ResourceUtil: findProjectForId: Found open project " 
 								+ project.getName();
-		if (ToolsTracer.isTracing("com.lanrivia.tools/debug/ResourceUtils"))
+		if (ToolsTracer.isTracing(ToolsDebugOptions.RESOURCE_UTILS))
 		{
-			ToolsTracer.trace("com.lanrivia.tools/debug/ResourceUtils", message);
+			ToolsTracer.trace(ToolsDebugOptions.RESOURCE_UTILS, message);
 		}
 		else
 		{
@@ -177,9 +178,9 @@ public class ResourceUtils
 		FeatureManifestReader freader = new FeatureManifestReader(pathTmp.toFile());
 		freader.readFeatureFile();
 		FeatureInformation finfo = freader.getInfo();
-		if (ToolsTracer.isTracing("com.lanrivia.tools/debug/ResourceUtils")) {
+		if (ToolsTracer.isTracing(ToolsDebugOptions.RESOURCE_UTILS)) {
 			ToolsTracer.trace(
-				"com.lanrivia.tools/debug/ResourceUtils", 
+				ToolsDebugOptions.RESOURCE_UTILS, 
 				"ResourceUtil: processFeature: finfo.getId = |" + finfo.getId() + "|" + 
 				" id = |" + id + "|" );
 		}
@@ -190,9 +191,9 @@ public class ResourceUtils
 		boolean ret = false;
 		PluginManifest pm = new PluginManifest(project.getLocation().toFile());
 		pm.getLibraryPaths();
-		if (ToolsTracer.isTracing("com.lanrivia.tools/debug/ResourceUtils")) {
+		if (ToolsTracer.isTracing(ToolsDebugOptions.RESOURCE_UTILS)) {
 			ToolsTracer.trace(
-				"com.lanrivia.tools/debug/ResourceUtils",
+				ToolsDebugOptions.RESOURCE_UTILS,
 				"ResourceUtil: findProjectForId: pm.getId = |" + pm.getId() + "|" + 
 				"id = |" + id + "|" );
 		}
@@ -211,8 +212,8 @@ public class ResourceUtils
 	public static IProject findProjectForId(String id, int type) throws CoreException {
 		String message = "ResourceUtil: findProjectForId: Looking for loaded project for " 
 			+ id + " of type " + (type == FEATURE_TYPE ? "Feature" : "plugin");
-		if (ToolsTracer.isTracing("com.lanrivia.tools/debug/ResourceUtils")) {
-			ToolsTracer.trace("com.lanrivia.tools/debug/ResourceUtils", message);
+		if (ToolsTracer.isTracing(ToolsDebugOptions.RESOURCE_UTILS)) {
+			ToolsTracer.trace(ToolsDebugOptions.RESOURCE_UTILS, message);
 		}
 		
 		IProject ret = null;
@@ -224,13 +225,13 @@ public class ResourceUtils
 			if (project.isOpen()) {
 				message = "ResourceUtil: findProjectForId: Found open project " 
 					+ project.getName();
-				if (ToolsTracer.isTracing("com.lanrivia.tools/debug/ResourceUtils")) {
-					ToolsTracer.trace("com.lanrivia.tools/debug/ResourceUtils", message);
+				if (ToolsTracer.isTracing(ToolsDebugOptions.RESOURCE_UTILS)) {
+					ToolsTracer.trace(ToolsDebugOptions.RESOURCE_UTILS, message);
 				}
 				if (project.hasNature("org.eclipse.pde.FeatureNature") && type == FEATURE_TYPE) {
-					if (ToolsTracer.isTracing("com.lanrivia.tools/debug/ResourceUtils")) {
+					if (ToolsTracer.isTracing(ToolsDebugOptions.RESOURCE_UTILS)) {
 						ToolsTracer.trace(
-						"com.lanrivia.tools/debug/ResourceUtils", 
+						ToolsDebugOptions.RESOURCE_UTILS, 
 							"ResourceUtil: findProjectForId: Processing feature " 
 							);
 					}
@@ -243,26 +244,26 @@ public class ResourceUtils
 				}
 				if (project.hasNature("org.eclipse.pde.PluginNature") &&  type == PLUGIN_TYPE)
 				{
-					if (ToolsTracer.isTracing("com.lanrivia.tools/debug/ResourceUtils")) {
+					if (ToolsTracer.isTracing(ToolsDebugOptions.RESOURCE_UTILS)) {
 						ToolsTracer.trace(
-							"com.lanrivia.tools/debug/ResourceUtils", 
+							ToolsDebugOptions.RESOURCE_UTILS, 
 							"ResourceUtil: findProjectForId: Processing plugin " 
 							);
 					}
 					PluginManifest pm = new PluginManifest(project.getLocation().toFile());
 					pm.getLibraryPaths();
-					if (ToolsTracer.isTracing("com.lanrivia.tools/debug/ResourceUtils")) {
+					if (ToolsTracer.isTracing(ToolsDebugOptions.RESOURCE_UTILS)) {
 						ToolsTracer.trace(
-							"com.lanrivia.tools/debug/ResourceUtils", 
+							ToolsDebugOptions.RESOURCE_UTILS, 
 							"ResourceUtil: findProjectForId: pm.getId = |" + pm.getId() + "|" );
 						ToolsTracer.trace(
-							"com.lanrivia.tools/debug/ResourceUtils", 
+							ToolsDebugOptions.RESOURCE_UTILS, 
 							"ResourceUtil: findProjectForId: id = |" + id + "|" );
 					}
 						if (pm.getId() != null && pm.getId().equals(id)) {
-							if (ToolsTracer.isTracing("com.lanrivia.tools/debug/ResourceUtils")) {
+							if (ToolsTracer.isTracing(ToolsDebugOptions.RESOURCE_UTILS)) {
 								ToolsTracer.trace(
-									"com.lanrivia.tools/debug/ResourceUtils", 
+									ToolsDebugOptions.RESOURCE_UTILS, 
 									"ResourceUtil: findProjectForId: found id = " + pm.getId());
 							}
 						ret = project;
@@ -270,9 +271,9 @@ public class ResourceUtils
 					}
 				}
 				else {
-					if (ToolsTracer.isTracing("com.lanrivia.tools/debug/ResourceUtils")) {
+					if (ToolsTracer.isTracing(ToolsDebugOptions.RESOURCE_UTILS)) {
 						ToolsTracer.trace(
-							"com.lanrivia.tools/debug/ResourceUtils", 
+							ToolsDebugOptions.RESOURCE_UTILS, 
 							"ResourceUtil: findProjectForId: " 
 							+ project.getName() + " does not have a plugin or feature nature");
 						}

@@ -1,6 +1,7 @@
 package com.lanrivia.tools.ant;
 
 import com.lanrivia.tools.BundleManager;
+import com.lanrivia.tools.ToolsDebugOptions;
 import com.lanrivia.tools.ToolsLogger;
 import com.lanrivia.tools.ToolsTracer;
 import com.lanrivia.tools.ant.templates.Template;
@@ -170,17 +171,17 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
 	public GenerateBuildConfigurationScript(File scriptIn, Project projectIn, String prefixIn, String macrosPathIn) {
 		super(scriptIn, projectIn, prefixIn);
 		setPrefix(prefixIn);
-	    if(ToolsTracer.isTracing("com.lanrivia.tools/debug/ProductReader")) {
-	        ToolsTracer.trace("com.lanrivia.tools/debug/ProductReaderTracing","ProductReader: startElement");
+	    if(ToolsTracer.isTracing(ToolsDebugOptions.PRODUCT_READER)) {
+	        ToolsTracer.trace(ToolsDebugOptions.PRODUCT_READER_TRACE,"ProductReader: startElement");
 	    }
 		setMacrosPath(macrosPathIn);
-		String prefixString = getProject().getProperty(getPrefix() + "product." + USE_FEATURE_PROPERTY);
-		this.usingFeatures =  Boolean.getBoolean(prefixString);
+		String useFeaturesValue = getProject().getProperty(getPrefix() + "product." + USE_FEATURE_PROPERTY);
+		this.usingFeatures =  Boolean.getBoolean(useFeaturesValue);
 	}
 
 	protected void generate(PrintWriter writer) {
-	    if(ToolsTracer.isTracing("com.lanrivia.tools/debug/ConfigScriptGeneration")) {
-	        ToolsTracer.trace("com.lanrivia.tools/debug/ConfigScriptGenerationTrace","Entering: generate");
+	    if(ToolsTracer.isTracing(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION)) {
+	        ToolsTracer.trace(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION_TRACE,"Entering: generate");
 	    }
 
 		calculateNumberFeaturesAndPlugins();
@@ -190,10 +191,10 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
 		}
 
         String useFeatS = getProject().getProperty(getPrefix() + USE_FEATURE_PROPERTY);
-        usingFeatures = new Boolean(useFeatS);
+        usingFeatures = Boolean.parseBoolean(useFeatS);
         
-	    if(ToolsTracer.isTracing("com.lanrivia.tools/debug/ConfigScriptGeneration")) {
-	        ToolsTracer.trace("com.lanrivia.tools/debug/ConfigScriptGeneration","usingFeatures: " + usingFeatures);
+	    if(ToolsTracer.isTracing(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION)) {
+	        ToolsTracer.trace(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION,"usingFeatures: " + usingFeatures);
 	    }
 		primaryPlugin();
 		generateProduct(writer);
@@ -209,8 +210,8 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
 	}
     
     private void generateProduct(PrintWriter writer) {
-        if(ToolsTracer.isTracing("com.lanrivia.tools/debug/ConfigScriptGeneration")) {
-            ToolsTracer.trace("com.lanrivia.tools/debug/ConfigScriptGenerationTrace","Entering: generateProduct");
+        if(ToolsTracer.isTracing(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION)) {
+            ToolsTracer.trace(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION_TRACE,"Entering: generateProduct");
         }
         getProject().log("Entering: generateProduct", Project.MSG_DEBUG);
         
@@ -232,8 +233,8 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
     
 
     private void generateBuildConfigIni(PrintWriter writer) {
-        if(ToolsTracer.isTracing("com.lanrivia.tools/debug/ConfigScriptGeneration")) {
-            ToolsTracer.trace("com.lanrivia.tools/debug/ConfigScriptGenerationTrace","Entering: generateBuildConfigIni");
+        if(ToolsTracer.isTracing(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION)) {
+            ToolsTracer.trace(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION_TRACE,"Entering: generateBuildConfigIni");
         }        
         
 		PluginVersionIdentifier currentVersion = getEclipseVersion();
@@ -252,13 +253,13 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
         HashMap  mapProperty = new HashMap();
         StringBuffer buf = new StringBuffer();
         Template target = getFactory().templateFor(TEMPLATE_TARGET);
-        Template product = getFactory().templateFor(TEMPLATE_PROPERTY_FILE);
-        Template productEnd = getFactory().templateFor(TEMPLATE_PROPERTY_FILE_END);
+        Template propertyFile = getFactory().templateFor(TEMPLATE_PROPERTY_FILE);
+        Template propertyFileEnd = getFactory().templateFor(TEMPLATE_PROPERTY_FILE_END);
         Template entry = getFactory().templateFor(TEMPLATE_ENTRY);
         
         mapProperty.put(HASH_KEY_COMMENT,"Product Runtime Configuration File");
         mapProperty.put(HASH_KEY_FILE,"${Product-Configuration}/config.ini");
-        buf.append(product.text(mapProperty));
+        buf.append(propertyFile.text(mapProperty));
 
         mapProperty.put(HASH_KEY_KEY,"osgi.splashPath");
         String value = "platform:/base/plugins/" + primaryPluginId;
@@ -335,7 +336,7 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
         mapProperty.put(HASH_KEY_DEFAULT,"${"+PRODUCT_ID_PROPERTY+"}");
         mapProperty.put(HASH_KEY_VALUE,"${"+PRODUCT_ID_PROPERTY+"}");
         buf.append(entry.text(mapProperty));
-        buf.append(productEnd.text(mapProperty));
+        buf.append(propertyFileEnd.text(mapProperty));
    
 
         mapTarget.put(HASH_KEY_COMMENT,"createating the config.ini file for the RCP");
@@ -348,8 +349,8 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
 
     // removes a trailing "_major.minor.service" version from a plugin name
     private String stripVersion(String plugin) {
-        if(ToolsTracer.isTracing("com.lanrivia.tools/debug/ConfigScriptGeneration")) {
-            ToolsTracer.trace("com.lanrivia.tools/debug/ConfigScriptGenerationTrace","Entering: stripVersion");
+        if(ToolsTracer.isTracing(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION)) {
+            ToolsTracer.trace(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION_TRACE,"Entering: stripVersion");
         }
         
         String ret = plugin;
@@ -394,8 +395,8 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
     }
 
     private void generateBuildEclipseproduct(PrintWriter writer) {
-        if(ToolsTracer.isTracing("com.lanrivia.tools/debug/ConfigScriptGeneration")) {
-            ToolsTracer.trace("com.lanrivia.tools/debug/ConfigScriptGenerationTrace","Entering: generateBuildEclipseproduct");
+        if(ToolsTracer.isTracing(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION)) {
+            ToolsTracer.trace(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION_TRACE,"Entering: generateBuildEclipseproduct");
         }        
         getProject().log("Entering: generateBuildEclipseproduct", Project.MSG_DEBUG);
         
@@ -403,13 +404,13 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
         HashMap  mapProperty = new HashMap();
         StringBuffer buf = new StringBuffer();
         Template target = getFactory().templateFor(TEMPLATE_TARGET);
-        Template product = getFactory().templateFor(TEMPLATE_PROPERTY_FILE);
-        Template productEnd = getFactory().templateFor(TEMPLATE_PROPERTY_FILE_END);
+        Template propertyFile = getFactory().templateFor(TEMPLATE_PROPERTY_FILE);
+        Template propertyFileEnd = getFactory().templateFor(TEMPLATE_PROPERTY_FILE_END);
         Template entry = getFactory().templateFor(TEMPLATE_ENTRY);
         
         mapProperty.put(HASH_KEY_COMMENT,"Eclipse Product File");
         mapProperty.put(HASH_KEY_FILE,"${Product-Root}/.eclipseproduct");
-        buf.append(product.text(mapProperty));
+        buf.append(propertyFile.text(mapProperty));
 
         mapProperty.put(HASH_KEY_KEY,"version");
         mapProperty.put(HASH_KEY_DEFAULT,primaryPluginVersion);
@@ -426,7 +427,7 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
         mapProperty.put(HASH_KEY_DEFAULT,"${"+PRODUCT_ID_PROPERTY+"}");
         mapProperty.put(HASH_KEY_VALUE,"${"+PRODUCT_ID_PROPERTY+"}");
         buf.append(entry.text(mapProperty));
-        buf.append(productEnd.text(mapProperty));
+        buf.append(propertyFileEnd.text(mapProperty));
    
 
         mapTarget.put(HASH_KEY_COMMENT,"createating the .eclipseproduct file for" +
@@ -440,8 +441,8 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
     }
     
     private void generateFeatures(PrintWriter writer) {
-        if(ToolsTracer.isTracing("com.lanrivia.tools/debug/ConfigScriptGeneration")) {
-            ToolsTracer.trace("com.lanrivia.tools/debug/ConfigScriptGenerationTrace","Entering: generateFeatures");
+        if(ToolsTracer.isTracing(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION)) {
+            ToolsTracer.trace(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION_TRACE,"Entering: generateFeatures");
         }
         getProject().log("Entering: generateFeatures", Project.MSG_DEBUG);
         
@@ -460,7 +461,7 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
 				String feature = fpdata.getId();
                 IProject project = null;
 				try {
-	                project = ResourceUtils.findProjectForId(feature,1);	
+	                project = ResourceUtils.findProjectForId(feature,ResourceUtils.FEATURE_TYPE);	
 	                allPlugins.addAll(ResourceUtils.findPluginsForFeatureId(feature).keySet());
 				} catch (CoreException ce ) {
 				    throw new BuildException("Internal error trying to find feature " + feature + " in workspace",ce);	
@@ -508,8 +509,8 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
     }
 
     private void generateSystemBundles(ArrayList systemBundles,PrintWriter writer,boolean feature) {
-        if(ToolsTracer.isTracing("com.lanrivia.tools/debug/ConfigScriptGeneration")) {
-            ToolsTracer.trace("com.lanrivia.tools/debug/ConfigScriptGenerationTrace","Entering: generateSystemBundles");
+        if(ToolsTracer.isTracing(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION)) {
+            ToolsTracer.trace(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION_TRACE,"Entering: generateSystemBundles");
         }
         getProject().log("Entering: generateSystemFeatures", Project.MSG_DEBUG);
 
@@ -543,14 +544,13 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
                 
              
                 
-                IPath bundlePath = null;
-                bundlePath = manager.getLocation(bundle,id);
+                IPath bundlePath = manager.getLocation(bundle,id);
             	
                 
                 if(bundlePath != null) {
-	                int count = bundlePath.segmentCount() -1;
+	                int lastIndex = bundlePath.segmentCount() -1;
 	                
-	                String bundleLoc = bundlePath.segment(count);
+	                String bundleLoc = bundlePath.segment(lastIndex);
 	                
 	                
 	                map.put(HASH_KEY_TYPE,"plugin");
@@ -564,7 +564,6 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
 	                    writer.write(buildSystemJar.text(map));
 	                }
 	                else {
-	 	               map.put(HASH_KEY_SRC,bundlePath.toFile().getAbsolutePath());
 	 	               map.put(HASH_KEY_SRC,bundlePath.removeLastSegments(1).toFile().getAbsolutePath());
 	 	               writer.write(buildSystem.text(map));
 	                }
@@ -579,8 +578,8 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
     }
 
     private void generatePlugins(PrintWriter writer) {
-        if(ToolsTracer.isTracing("com.lanrivia.tools/debug/ConfigScriptGeneration")) {
-            ToolsTracer.trace("com.lanrivia.tools/debug/ConfigScriptGenerationTrace","Entering: generatePlugins");
+        if(ToolsTracer.isTracing(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION)) {
+            ToolsTracer.trace(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION_TRACE,"Entering: generatePlugins");
         }
         getProject().log("Entering: generatePlugins", Project.MSG_DEBUG);
         
@@ -604,7 +603,7 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
 				getProject().log("processing plugin " + id);
 				IProject project = null;
 				try {
-                   project = ResourceUtils.findProjectForId(id,2);
+                   project = ResourceUtils.findProjectForId(id,ResourceUtils.PLUGIN_TYPE);
 				} catch (CoreException ce) {
 				    throw new BuildException("Internal error trying to find plugin " + id + " in workspace",ce);
 				}
@@ -664,8 +663,8 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
     }
 
     private void calculateNumberFeaturesAndPlugins() {
-        if(ToolsTracer.isTracing("com.lanrivia.tools/debug/ConfigScriptGeneration")) {
-            ToolsTracer.trace("com.lanrivia.tools/debug/ConfigScriptGenerationTrace","Entering: calculateNumberFeaturesAndPlugins");
+        if(ToolsTracer.isTracing(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION)) {
+            ToolsTracer.trace(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION_TRACE,"Entering: calculateNumberFeaturesAndPlugins");
         }
         
         
@@ -694,7 +693,7 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
 				String id = tokenizer.nextToken();
 				IProject project = null;
 				try {
-				   project = ResourceUtils.findProjectForId(id,2);
+				   project = ResourceUtils.findProjectForId(id,ResourceUtils.PLUGIN_TYPE);
 				} catch (CoreException ce) {
 				    throw new BuildException("Internal error trying to find plugin " + id + " in workspace",ce);
 				}
@@ -702,8 +701,7 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
 				if(project == null) {
 					Bundle bundle = manager.getBundle(id);
 					if(bundle == null) {
-						String missingPlugins = null;
-						missingPlugins = getProject().getProperty("rcp.developer.missing.plugins");
+						String missingPlugins = getProject().getProperty("rcp.developer.missing.plugins");
 						if(missingPlugins == null || missingPlugins.length() == 0) {
 							missingPlugins = id;
 						} else {
@@ -714,7 +712,7 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
 					}
 					else {
 				       Dictionary dict = bundle.getHeaders();
-				       version = dict.get("Bundle-Version").toString();
+				       version = dict.get(Constants.BUNDLE_VERSION).toString();
 					}
 				}
 				else {
@@ -735,8 +733,8 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
 	}
 	
     private void primaryPlugin() {
-        if(ToolsTracer.isDebugging() && ToolsTracer.isTracing("com.lanrivia.tools/debug/ConfigScriptGeneration")) {
-            ToolsTracer.trace("com.lanrivia.tools/debug/ConfigScriptGenerationTrace","Entering: primaryPlugin");
+        if(ToolsTracer.isDebugging() && ToolsTracer.isTracing(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION)) {
+            ToolsTracer.trace(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION_TRACE,"Entering: primaryPlugin");
         }
 
 		String productName = getProject().getProperty(getPrefix() + "product(name)");
@@ -746,7 +744,7 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
 		getProject().log("product Name = " + productName,Project.MSG_VERBOSE);
 		String ids = null;
 		if(usingFeatures ) {
-		    ids = getpluginsFromFeature(getProject().getProperty(getPrefix() + FEATURE_ID_PROPERTY));
+		    ids = getPluginsFromFeature(getProject().getProperty(getPrefix() + FEATURE_ID_PROPERTY));
 		}
 		else {
 		    ids = getProject().getProperty(getPrefix() + PLUGIN_ID_PROPERTY);
@@ -756,8 +754,8 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
 			throw new BuildException("could not find any plugins make sure the .product file is loded");
 		}
 
-		if(ToolsTracer.isDebugging() && ToolsTracer.isTracing("com.lanrivia.tools/debug/ConfigScriptGeneration")) {
-	        ToolsTracer.trace("com.lanrivia.tools/debug/ConfigScriptGeneration","Searching for Primary plugin in " + ids);
+		if(ToolsTracer.isDebugging() && ToolsTracer.isTracing(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION)) {
+	        ToolsTracer.trace(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION,"Searching for Primary plugin in " + ids);
 		}
 		getProject().log("Searching for Primary plugin in " + ids,Project.MSG_VERBOSE);
 
@@ -765,20 +763,20 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
 		while (tokenizer.hasMoreTokens()) {
 			String id = tokenizer.nextToken();
 			
-            if(ToolsTracer.isDebugging() && ToolsTracer.isTracing("com.lanrivia.tools/debug/ConfigScriptGeneration")) {
-                ToolsTracer.trace("com.lanrivia.tools/debug/ConfigScriptGeneration","looking up project with ID " + id);
+            if(ToolsTracer.isDebugging() && ToolsTracer.isTracing(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION)) {
+                ToolsTracer.trace(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION,"looking up project with ID " + id);
             }
             getProject().log("looking up project with ID " + id);
             try {
-	            IProject iproj = ResourceUtils.findProjectForId(id,2);
+	            IProject iproj = ResourceUtils.findProjectForId(id,ResourceUtils.PLUGIN_TYPE);
 	            if(iproj == null) {
 	                continue;
 	            }
 				IFile file = iproj.getFile(pluginPath);
 				IPath path = file.getLocation();
 				
-				if(ToolsTracer.isDebugging() && ToolsTracer.isTracing("com.lanrivia.tools/debug/ConfigScriptGeneration")) {
-					ToolsTracer.trace("com.lanrivia.tools/debug/ConfigScriptGeneration","peocessing plugin path " + path.removeLastSegments(1).toFile());
+				if(ToolsTracer.isDebugging() && ToolsTracer.isTracing(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION)) {
+					ToolsTracer.trace(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION,"peocessing plugin path " + path.removeLastSegments(1).toFile());
 				}
 				getProject().log("peocessing plugin path " + path.removeLastSegments(1).toFile(),Project.MSG_VERBOSE);
 				
@@ -786,8 +784,8 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
 				if(extensions == null) {
 				    getProject().log("No extensions found in  " + path.removeLastSegments(1).toFile());
 					
-					if(ToolsTracer.isDebugging() && ToolsTracer.isTracing("com.lanrivia.tools/debug/ConfigScriptGeneration")) {
-					    ToolsTracer.trace("com.lanrivia.tools/debug/ConfigScriptGeneration","No extensions found in  " + path.removeLastSegments(1).toFile());
+					if(ToolsTracer.isDebugging() && ToolsTracer.isTracing(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION)) {
+					    ToolsTracer.trace(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION,"No extensions found in  " + path.removeLastSegments(1).toFile());
 					}
 					// not all plugins have extensions some are libraries
 					continue;
@@ -799,8 +797,8 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
 					String extid = element.substring(0,pos);
 					String point = element.substring(pos+1);
 					
-					if(ToolsTracer.isDebugging() && ToolsTracer.isTracing("com.lanrivia.tools/debug/ConfigScriptGeneration")) {
-						ToolsTracer.trace("com.lanrivia.tools/debug/ConfigScriptGeneration","processing extension " + extid + " point " + point);
+					if(ToolsTracer.isDebugging() && ToolsTracer.isTracing(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION)) {
+						ToolsTracer.trace(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION,"processing extension " + extid + " point " + point);
 					}
 					getProject().log("processing extension " + extid + " point " + point,Project.MSG_VERBOSE);
 					if(point.equals("org.eclipse.core.runtime.products") && (primaryPluginId + "." + extid).equals(productId)) {
@@ -814,17 +812,17 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
 	}
 	
 
-	private ArrayList processExtension(File pluginPath) throws CoreException  {
-	    if(ToolsTracer.isTracing("com.lanrivia.tools/debug/ConfigScriptGeneration")) {
-	        ToolsTracer.trace("com.lanrivia.tools/debug/ConfigScriptGenerationTrace","Entering: processExtension");
+	private ArrayList processExtension(File pluginDir) throws CoreException  {
+	    if(ToolsTracer.isTracing(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION)) {
+	        ToolsTracer.trace(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION_TRACE,"Entering: processExtension");
 	    }
-		PluginManifest manifest = new PluginManifest(pluginPath);
+		PluginManifest manifest = new PluginManifest(pluginDir);
 		manifest.getLibraryPaths();
 		primaryPluginId = manifest.getId();
 		primaryPluginVersion = manifest.getVersion();
 
-		if(ToolsTracer.isDebugging() && ToolsTracer.isTracing("com.lanrivia.tools/debug/ConfigScriptGeneration")) {
-			ToolsTracer.trace("com.lanrivia.tools/debug/ConfigScriptGeneration","Processing  " + pluginPath + " found id " + 
+		if(ToolsTracer.isDebugging() && ToolsTracer.isTracing(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION)) {
+			ToolsTracer.trace(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION,"Processing  " + pluginDir + " found id " + 
 			        primaryPluginId + " version " + primaryPluginVersion);
 		}
 		
@@ -840,9 +838,9 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
 		
 	}
 	
-	private String getpluginsFromFeature(String ids) {
-	    if(ToolsTracer.isTracing("com.lanrivia.tools/debug/ConfigScriptGeneration")) {
-	        ToolsTracer.trace("com.lanrivia.tools/debug/ConfigScriptGenerationTrace","Entering: getpluginsFromFeature");
+	private String getPluginsFromFeature(String ids) {
+	    if(ToolsTracer.isTracing(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION)) {
+	        ToolsTracer.trace(ToolsDebugOptions.CONFIGURATION_SCRIPT_GENERATION_TRACE,"Entering: getpluginsFromFeature");
 	    }
 		StringBuffer buf = new StringBuffer();
 		boolean first = true;
@@ -850,7 +848,7 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
 		while (tokenizer.hasMoreTokens()) {
 			String id = tokenizer.nextToken();
 			try {
-                 IProject iproject = ResourceUtils.findProjectForId(id,1);	
+                 IProject iproject = ResourceUtils.findProjectForId(id,ResourceUtils.FEATURE_TYPE);	
 				if(iproject != null){
 					IFile file = iproject.getFile(featurePath); 
 					IPath path = file.getLocation();
@@ -921,7 +919,7 @@ public class GenerateBuildConfigurationScript extends GenerateScript {
 		if(bundle == null) {
 			return null;
 		}
-		String version = (String)bundle.getHeaders().get(Constants.BUNDLE_VERSION);
+		String version = bundle.getHeaders().get(Constants.BUNDLE_VERSION);
 		return new PluginVersionIdentifier(version);
 	}
 

@@ -35,9 +35,9 @@ public class GenerateElementsScript extends GenerateScript
   private static final String HASH_KEY_PLUGIN_PROJECT = "pluginProject";
   private static final String HASH_KEY_FEATURE_ID = "featureId";
 
-  public GenerateElementsScript(File scriptNameIn, Project projectIn, String prefixIn)
+  public GenerateElementsScript(File scriptIn, Project projectIn, String prefixIn)
   {
-    super(scriptNameIn, projectIn, prefixIn);
+    super(scriptIn, projectIn, prefixIn);
   }
   
   // for testing
@@ -55,8 +55,8 @@ public class GenerateElementsScript extends GenerateScript
     xmlp.setKeeproot(true);
     xmlp.setLocation(Location.UNKNOWN_LOCATION);
     xmlp.setCollapseAttributes(true);
-    File fragmentFile = new File("../com.lanrivia.tools_testdata/testfiles/feature.xml");
-    xmlp.setFile(fragmentFile);
+    File featureFile = new File("../com.lanrivia.tools_testdata/testfiles/feature.xml");
+    xmlp.setFile(featureFile);
     xmlp.execute();
     
     GenerateElementsScript gs = new GenerateElementsScript(new File("/tmp/build-element.xml"), project, "");
@@ -137,7 +137,7 @@ public class GenerateElementsScript extends GenerateScript
    */
   private void collectFeatures()
   {
-    String propertyName = getProperty(INCLUDES_ID_PROPERTY); 
+    String propertyName = prefixedPropertyName(INCLUDES_ID_PROPERTY); 
     String featureIds = getProject().getProperty(propertyName);
     
     getProject().log("collectFeatures: getting property " + propertyName + " = " + featureIds);  
@@ -162,7 +162,7 @@ public class GenerateElementsScript extends GenerateScript
   private void collectPlugins()
   {
 
-    String propertyName = getProperty(PLUGINS_ID_PROPERTY);
+    String propertyName = prefixedPropertyName(PLUGINS_ID_PROPERTY);
     String pluginIds = getProject().getProperty(propertyName);
     
     getProject().log("collectPlugins: getting property " + propertyName + " = " + pluginIds);  
@@ -181,7 +181,7 @@ public class GenerateElementsScript extends GenerateScript
   }
   Document root = null;
   
-  private void determinOrder()
+  private void determineOrder()
   {
     try{
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -220,21 +220,21 @@ public class GenerateElementsScript extends GenerateScript
       try
       {
         featureId = (String)iter.next();
-        HashMap plugins =  ResourceUtils.findPluginsForFeatureId(featureId);
+        HashMap featurePlugins =  ResourceUtils.findPluginsForFeatureId(featureId);
         HashMap includes =  ResourceUtils.findIncludesForFeatureId(featureId);
         for(Iterator iterSub = includes.keySet().iterator(); iterSub.hasNext();)
         {
           String subFeatureId = (String) iterSub.next();
-          Element featureElem = root.createElement("feature");
+          Element featureElem = root.createElement(NODE_FEATURE);
           featureElem.setAttribute("id", subFeatureId);
           element.appendChild(featureElem);
         }
-        for(Iterator iterSub = plugins.keySet().iterator(); iterSub.hasNext();)
+        for(Iterator iterSub = featurePlugins.keySet().iterator(); iterSub.hasNext();)
         {
-          String subFeatureId = (String) iterSub.next();
-          Element featureElem = root.createElement("plugin");
-          featureElem.setAttribute("id", subFeatureId);
-          element.appendChild(featureElem);
+          String pluginId = (String) iterSub.next();
+          Element pluginElem = root.createElement(NODE_PLUGIN);
+          pluginElem.setAttribute("id", pluginId);
+          element.appendChild(pluginElem);
         }
       } catch (CoreException e)
       {
@@ -271,10 +271,9 @@ public class GenerateElementsScript extends GenerateScript
       String pluginId = (String) iter.next();
       IProject project = null;
       getProject().log("generateBundles: processing " + pluginId);
-      int type = 2;
       try
       {
-        project = ResourceUtils.findProjectForId(pluginId, type);
+        project = ResourceUtils.findProjectForId(pluginId, ResourceUtils.PLUGIN_TYPE);
       } catch (CoreException e)
       {
         StringWriter sw = new StringWriter();
@@ -306,7 +305,7 @@ public class GenerateElementsScript extends GenerateScript
    * @param propertyName the unprefixed property name
    * @return the prefixed property name
    */
-  private String getProperty(String propertyName)
+  private String prefixedPropertyName(String propertyName)
   {
     StringBuffer buf = new StringBuffer();
     buf.append(getPrefix());
@@ -324,9 +323,9 @@ public class GenerateElementsScript extends GenerateScript
   {
     HashMap map = new HashMap();
     Template buildFeature = getFactory().templateFor(TEMPLATE_BUILD_FEATURE);
-    Template buildSubFeature = getFactory().templateFor(TEMPLATE_BUILD_SUB_FEATURES);
-    Template buildSunFeatureEnd = getFactory().templateFor(TEMPLATE_BUILD_SUB_FEATURES_END);
-    writer.println(buildSubFeature.text(map));
+    Template buildSubFeatures = getFactory().templateFor(TEMPLATE_BUILD_SUB_FEATURES);
+    Template buildSubFeaturesEnd = getFactory().templateFor(TEMPLATE_BUILD_SUB_FEATURES_END);
+    writer.println(buildSubFeatures.text(map));
     for(Iterator iter = features.iterator(); iter.hasNext();)
     {
       String featureId = (String) iter.next();
@@ -336,7 +335,7 @@ public class GenerateElementsScript extends GenerateScript
       
     }
     map.clear();
-    writer.println(buildSunFeatureEnd.text(map));
+    writer.println(buildSubFeaturesEnd.text(map));
       
   }
   

@@ -130,7 +130,7 @@ public class GenerateJarScript extends GenerateScript
         
         boolean first = true;
         StringBuffer buf = new StringBuffer();
-        ArrayList librarys = new ArrayList();
+        ArrayList libraries = new ArrayList();
         
         while (tokenizer.hasMoreTokens()) 
         {
@@ -143,7 +143,7 @@ public class GenerateJarScript extends GenerateScript
                   buf.append(",");
               }
               String element = tokenizer.nextToken().trim();
-              String target = "compile_"+element.trim().replace('.','_');
+              String target = "compile_"+element.replace('.','_');
               
               // build template for element
               map.clear();
@@ -157,13 +157,13 @@ public class GenerateJarScript extends GenerateScript
               {
                   map.put(HASH_KEY_SOURCE_VERSION, "sourceVersion=\""+sourceVersion+"\"");
               }
-              librarys.add(compileLib.text(map));
+              libraries.add(compileLib.text(map));
               buf.append(target);
         }
         
         map.put(HASH_KEY_DEPENDANCIES, buf.toString());
         writer.println(compileLibs.text(map));
-        Iterator iter = librarys.iterator();
+        Iterator iter = libraries.iterator();
         // iterate over an array to print it out
         while(iter.hasNext())
         {
@@ -194,8 +194,7 @@ public class GenerateJarScript extends GenerateScript
         }
         getProject().log("pfx = |"+pfx+"|",Project.MSG_VERBOSE);        
         
-        String ret = null;
-        ret = getProject().getProperty(pfx+COMPILE_ORDER_PROPERTY);
+        String ret = getProject().getProperty(pfx+COMPILE_ORDER_PROPERTY);
         
         getProject().log("get Property "+pfx+COMPILE_ORDER_PROPERTY+" = "+ret, Project.MSG_VERBOSE);
         
@@ -280,7 +279,7 @@ public class GenerateJarScript extends GenerateScript
         
         boolean first = true;
         StringBuffer buf = new StringBuffer();
-        ArrayList librarys = new ArrayList();
+        ArrayList libraries = new ArrayList();
         
         while (tokenizer.hasMoreTokens()) 
         {
@@ -294,8 +293,8 @@ public class GenerateJarScript extends GenerateScript
             }
             String element = tokenizer.nextToken().trim();
             String jarFile = element;
-            String target = "build_"+element.trim().replace('.','_');
-            String depend = "compile_"+element.trim().replace('.','_');
+            String target = "build_"+element.replace('.','_');
+            String depend = "compile_"+element.replace('.','_');
             
             // build template for element
             map.clear();
@@ -305,18 +304,18 @@ public class GenerateJarScript extends GenerateScript
             map.put(HASH_KEY_OUTPUT, "output."+element);
             if ( element.equals(".") )
             {
-              librarys.add(buildJarSrc.text(map));
+              libraries.add(buildJarSrc.text(map));
             }
             else
             {
-              librarys.add(buildJar.text(map));
+              libraries.add(buildJar.text(map));
             }
             buf.append(target);
         }
         
         map.put(HASH_KEY_DEPENDANCIES, buf.toString());
         writer.println(buildJars.text(map));
-        Iterator iter = librarys.iterator();
+        Iterator iter = libraries.iterator();
         // iterate over an array to print it out
         while(iter.hasNext())
         {
@@ -338,7 +337,7 @@ public class GenerateJarScript extends GenerateScript
         
         boolean first = true;
         StringBuffer buf = new StringBuffer();
-        ArrayList librarys = new ArrayList();
+        ArrayList libraries = new ArrayList();
         
         while (tokenizer.hasMoreTokens()) 
         {
@@ -356,7 +355,7 @@ public class GenerateJarScript extends GenerateScript
             {
              file = "${Project-Id}_${Project-Version}.jar"; 
             }
-            String target = "zip_"+element.trim();
+            String target = "zip_"+element;
             target = target.replaceAll("\\.[Jj][Aa][Rr]", "\\_src");
             
             // build template for element
@@ -364,13 +363,13 @@ public class GenerateJarScript extends GenerateScript
             map.put(HASH_KEY_ZIP_SRC, target);
             map.put(HASH_KEY_LIB_SRC, libName(file,"src.zip"));
             map.put(HASH_KEY_SOURCE, SOURCE_START_PROPERTY+element);
-            librarys.add(zipSrc.text(map));
+            libraries.add(zipSrc.text(map));
             buf.append(target);
         }
         
         map.put(HASH_KEY_DEPENDANCIES, buf.toString());
         writer.println(zipSrcs.text(map));
-        Iterator iter = librarys.iterator();
+        Iterator iter = libraries.iterator();
         // iterate over an array to print it out
         while(iter.hasNext())
         {
@@ -385,8 +384,7 @@ public class GenerateJarScript extends GenerateScript
     String libName(String target, String end)
     {
         int dot = target.trim().lastIndexOf('.');
-        String ret = target.substring(0,dot)+end;
-        return ret;
+        return target.substring(0,dot)+end;
     }
     
     /*

@@ -122,11 +122,9 @@ public abstract class GenerateScript
     protected void generateHeader(PrintWriter writer)
     {
         HashMap  map = new HashMap();
-        map.clear();
         map.put(HASH_KEY_PROJECT_NAME,   projectName());
         map.put(HASH_KEY_DEFAULT_TARGET, defaultTarget());
-        String editKey = editKey();
-        map.put(HASH_KEY_EDIT_KEY,       editKey);
+        map.put(HASH_KEY_EDIT_KEY,       editKey());
         if (macrosPath == null)
         {
             macrosPath = getProject().getProperty(MACROS_PATH_PROPERTY);

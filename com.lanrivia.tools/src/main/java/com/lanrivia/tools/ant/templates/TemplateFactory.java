@@ -22,24 +22,24 @@ public class TemplateFactory
 {
 	private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("com.lanrivia.tools.ant.templates.templates");
 	
-	private static Template[] Templates = null;
+	private static Template[] templates = null;
 	
-	private static ClassLoader Loader = null;
+	private static ClassLoader loader = null;
 
 	private Project project = null;
 	/**
 	 * Singleton for each project
 	 */
-	private static HashMap Factories = new HashMap();
+	private static HashMap factories = new HashMap();
 	
 	public static TemplateFactory getFactory(Project projectIn)
 	{
-		TemplateFactory factory = (TemplateFactory)Factories.get(projectIn);
+		TemplateFactory factory = (TemplateFactory)factories.get(projectIn);
 	
 		if (factory == null) 
 		{
 			factory = new TemplateFactory(projectIn);
-			Factories.put(projectIn, factory);
+			factories.put(projectIn, factory);
 		}
 		
 		return factory;
@@ -84,26 +84,19 @@ public class TemplateFactory
 	 */		
 	private void initializeTemplates()
 	{ 
-		if (Templates == null)
+		if (templates == null)
 		{
 			InputStream stream;
 			
-			Loader = getClass().getClassLoader();
+			loader = getClass().getClassLoader();
 			
-			if (Loader == null) Loader = ClassLoader.getSystemClassLoader();
+			if (loader == null) loader = ClassLoader.getSystemClassLoader();
 			
-			// This should always work.
-			String packageName = getClass().getName();
-			
-			int pos = packageName.lastIndexOf(".");
-			
-			if (pos >= 0) packageName = packageName.substring(0, pos);
-
 			String prefix = BUNDLE.getString("prefix");
 
-			String templatFiles = BUNDLE.getString("templates");
+			String templateFiles = BUNDLE.getString("templates");
 			
-			StringTokenizer tokenizer = new StringTokenizer(templatFiles, ",");
+			StringTokenizer tokenizer = new StringTokenizer(templateFiles, ",");
 			
 			int count = 0;
 			
@@ -113,9 +106,9 @@ public class TemplateFactory
 				count++;
 			}
 			
-			Templates = new Template[count];
+			templates = new Template[count];
 			
-			tokenizer = new StringTokenizer(templatFiles, ",");
+			tokenizer = new StringTokenizer(templateFiles, ",");
 	
 			count = 0;
 			
@@ -134,11 +127,11 @@ public class TemplateFactory
 				
 				project.log(StringUtils.format("resource to load {0}", resource), Project.MSG_VERBOSE);
 
-				stream = Loader.getResourceAsStream(resource);
+				stream = loader.getResourceAsStream(resource);
 	
 				if (stream != null)
 				{
-					URL resUrl = Loader.getResource(resource);
+					URL resUrl = loader.getResource(resource);
 					project.log(StringUtils.format("resource URL = {0}", resUrl.toString()), Project.MSG_DEBUG);
 	
 					int slashIndex = resource.lastIndexOf("/");
@@ -147,7 +140,7 @@ public class TemplateFactory
 
 					try
 					{
-						Templates[count] = new Template(stream, name);
+						templates[count] = new Template(stream, name);
 						count++;
 					}
 					catch (IOException e)
@@ -167,12 +160,12 @@ public class TemplateFactory
 	{
 		Template ret = null;
 	
-		for (int i = 0; i < Templates.length; i++)
+		for (int i = 0; i < templates.length; i++)
 		{
 			// slots stay empty for templates that could not be loaded
-			if (Templates[i] != null && name.equals(Templates[i].getName()))
+			if (templates[i] != null && name.equals(templates[i].getName()))
 			{
-				ret = Templates[i];
+				ret = templates[i];
 				break;
 			}
 		}
